@@ -244,6 +244,14 @@ public class Actor
         }
     }
 
+    /**
+     * Sets flags[3], the flag that makes the actor update, draw and collide.
+     */
+    public void setActive(boolean active)
+    {
+        this.flags[3] = active;
+    }
+
     public byte[] getHitbox()
     {
         if (this.hitbox == null)
@@ -339,7 +347,7 @@ public class Actor
      */
     public boolean bumpTarget()
     {
-        Actor t = MapScene.findCollidingSprite(this);
+        Actor t = MapScene.findCollision(this);
 
         if (t == null)
         {
@@ -362,7 +370,7 @@ public class Actor
      */
     public boolean updateHits()
     {
-        Actor a = MapScene.findCollidingSprite(this);
+        Actor a = MapScene.findCollision(this);
 
         if (a == null)
         {
@@ -571,7 +579,7 @@ public class Actor
      */
     public boolean isNearHero()
     {
-        return this.posX > MapScene.hero.posX ^ this.flags[0] ? false : Math.abs(this.posX - MapScene.hero.posX) >= 51200 ? false : this.overlapsHeroVertically();
+        return this.posX > MapScene.player.posX ^ this.flags[0] ? false : Math.abs(this.posX - MapScene.player.posX) >= 51200 ? false : this.overlapsHeroVertically();
     }
 
     /**
@@ -586,7 +594,7 @@ public class Actor
             if (this.rightBound != 0)
             {
                 this.setState(1, 1);
-                this.setFacing(MapScene.hero.posX < this.posX);
+                this.setFacing(MapScene.player.posX < this.posX);
             }
             else if (this.leftBound != this.posX)
             {
@@ -601,7 +609,7 @@ public class Actor
             else
             {
                 this.setState(2, 1);
-                this.setFacing(MapScene.hero.posX < this.posX);
+                this.setFacing(MapScene.player.posX < this.posX);
             }
 
             return true;
@@ -615,12 +623,12 @@ public class Actor
     public void updateAi()
     {
         // Checked before the switch, so the contact is reported in every state.
-        boolean heroWithinHitbox = MapScene.hero.overlapsAttack(this);
+        boolean heroWithinHitbox = MapScene.player.overlapsAttack(this);
         int t;
 
         if (heroWithinHitbox)
         {
-            MapScene.hero.onEvent(3, this);
+            MapScene.player.onEvent(3, this);
         }
 
         switch (this.state)
@@ -634,7 +642,7 @@ public class Actor
                     if (this.state == 0 && this.frameIndex == this.anim.partCounts[this.state] - 1)
                     {
                         // Adds 2 on each update while state 0 shows its last frame.
-                        MapScene.shakeCount += 2;
+                        MapScene.shakeTime += 2;
                     }
 
                     if (this.animEnd)
@@ -643,7 +651,7 @@ public class Actor
                         {
                             // 12800 is 50 px. Closer than that the actor attacks (state 0);
                             // otherwise it approaches.
-                            if (Math.abs(this.posX - MapScene.hero.posX) <= 12800)
+                            if (Math.abs(this.posX - MapScene.player.posX) <= 12800)
                             {
                                 if (this.leftBound != 0)
                                 {
@@ -689,9 +697,9 @@ public class Actor
                 {
                     if (this.isNearHero())
                     {
-                        if (Math.abs(this.posX - MapScene.hero.posX) <= 12800)
+                        if (Math.abs(this.posX - MapScene.player.posX) <= 12800)
                         {
-                            this.setFacing(this.posX > MapScene.hero.posX);
+                            this.setFacing(this.posX > MapScene.player.posX);
                             this.setState(0, 1);
                             break;
                         }
@@ -732,7 +740,7 @@ public class Actor
             case 9:
                 if (this.animEnd)
                 {
-                    MapScene.hero.setState(0, 1);
+                    MapScene.player.setState(0, 1);
 
                     if (this.animEnd)
                     {
@@ -746,9 +754,9 @@ public class Actor
                 this.pushApart();
                 this.holdFrame(false);
 
-                if (!this.updateHits() && Math.abs(this.posY - MapScene.hero.posY) <= 12800)
+                if (!this.updateHits() && Math.abs(this.posY - MapScene.player.posY) <= 12800)
                 {
-                    this.setFacing(this.posX > MapScene.hero.posX);
+                    this.setFacing(this.posX > MapScene.player.posX);
 
                     // Throws only while the companion is inactive, so it is never relaunched
                     // mid-flight.
@@ -825,7 +833,7 @@ public class Actor
                 {
                     // Turns toward the hero first. Clearing animEnd makes it wait for one more
                     // loop before acting.
-                    if (this.flags[0] != this.posX > MapScene.hero.posX)
+                    if (this.flags[0] != this.posX > MapScene.player.posX)
                     {
                         this.setFacing(!this.flags[0]);
                         this.animEnd = false;
@@ -843,7 +851,7 @@ public class Actor
 
                 if (this.animEnd)
                 {
-                    if (this.flags[0] != this.posX > MapScene.hero.posX)
+                    if (this.flags[0] != this.posX > MapScene.player.posX)
                     {
                         this.setFacing(!this.flags[0]);
                         this.animEnd = false;
@@ -872,10 +880,10 @@ public class Actor
             case 0:
             case 1:
             case 6:
-                // The first kind 8 actor to run claims targetSprite and releases it when defeated.
-                if (MapScene.targetSprite == null)
+                // The first kind 8 actor to run claims focusActor and releases it when defeated.
+                if (MapScene.focusActor == null)
                 {
-                    MapScene.targetSprite = this;
+                    MapScene.focusActor = this;
                 }
 
                 // 768 is 3 px and 1536 is 6 px per update.
@@ -900,9 +908,9 @@ public class Actor
                 }
                 else
                 {
-                    this.setFacing(this.posX > MapScene.hero.posX);
+                    this.setFacing(this.posX > MapScene.player.posX);
 
-                    if (this.posX > MapScene.hero.posX)
+                    if (this.posX > MapScene.player.posX)
                     {
                         this.posX -= speed;
                     }
@@ -913,7 +921,7 @@ public class Actor
 
                     // Aims at the hero's vertical hitbox centre. (top + bottom) << 7 is half the
                     // sum in fixed point, e.g. top -24 and bottom 0 give -12 px.
-                    t = MapScene.hero.posY + ((MapScene.hero.getHitbox()[1] + MapScene.hero.getHitbox()[3]) << 7);
+                    t = MapScene.player.posY + ((MapScene.player.getHitbox()[1] + MapScene.player.getHitbox()[3]) << 7);
 
                     // Clamped to the target so the actor stops on it instead of overshooting.
                     if (this.posY > t)
@@ -939,12 +947,12 @@ public class Actor
                 // Its attack reaching the hero sends event 3 and moves on in state 6. Otherwise
                 // the hero's attack costs it one hit: state 2 while hits remain, state 5 when none
                 // are left.
-                if (MapScene.hero.overlapsAttack(this))
+                if (MapScene.player.overlapsAttack(this))
                 {
-                    MapScene.hero.onEvent(3, this);
+                    MapScene.player.onEvent(3, this);
                     this.setState(6, 1);
                 }
-                else if (this.overlapsAttack(MapScene.hero))
+                else if (this.overlapsAttack(MapScene.player))
                 {
                     --this.bounceCount;
 
@@ -956,9 +964,9 @@ public class Actor
                     {
                         this.setState(5, 1);
 
-                        if (MapScene.targetSprite.equals(this))
+                        if (MapScene.focusActor.equals(this))
                         {
-                            MapScene.targetSprite = null;
+                            MapScene.focusActor = null;
                         }
                     }
                 }
@@ -967,7 +975,7 @@ public class Actor
 
             case 2:
                 // Recoils away from the hero by 4 px horizontally and 2 px vertically per update.
-                if (this.posX > MapScene.hero.posX)
+                if (this.posX > MapScene.player.posX)
                 {
                     this.posX += 1024;
                 }
@@ -976,7 +984,7 @@ public class Actor
                     this.posX -= 1024;
                 }
 
-                t = MapScene.hero.posY + ((MapScene.hero.getHitbox()[1] + MapScene.hero.getHitbox()[3]) << 7);
+                t = MapScene.player.posY + ((MapScene.player.getHitbox()[1] + MapScene.player.getHitbox()[3]) << 7);
 
                 if (this.posY > t)
                 {
@@ -996,11 +1004,11 @@ public class Actor
 
             case 3:
                 // Wakes when the hero is within 160 px horizontally and 90 px vertically.
-                if (Math.abs(this.posX - MapScene.hero.posX) < 40960 && Math.abs(this.posY - MapScene.hero.posY) < 23040)
+                if (Math.abs(this.posX - MapScene.player.posX) < 40960 && Math.abs(this.posY - MapScene.player.posY) < 23040)
                 {
                     this.flags[2] = true;
                     this.setState(4, 1);
-                    this.setFacing(this.posX > MapScene.hero.posX);
+                    this.setFacing(this.posX > MapScene.player.posX);
                 }
 
                 break;
@@ -1025,7 +1033,7 @@ public class Actor
 
     /**
      * Pressed (state 1) while anything overlaps it, released (state 0) otherwise. Option 0 leaves
-     * motion untouched. Pressing returns the actor at actorTable index params[0] from state 2 to
+     * motion untouched. Pressing returns the actor at objects index params[0] from state 2 to
      * state 0.
      */
     public void updateToggle()
@@ -1035,20 +1043,20 @@ public class Actor
         switch (this.state)
         {
             case 0:
-                if (MapScene.overlapsAny(this))
+                if (MapScene.isSupported(this))
                 {
                     this.setState(1, 0);
 
-                    if (MapScene.actorTable[level][this.params[0]] != null && MapScene.actorTable[level][this.params[0]].state == 2)
+                    if (MapScene.objects[level][this.params[0]] != null && MapScene.objects[level][this.params[0]].state == 2)
                     {
-                        MapScene.actorTable[level][this.params[0]].setState(0, 1);
+                        MapScene.objects[level][this.params[0]].setState(0, 1);
                     }
                 }
 
                 break;
 
             case 1:
-                if (!MapScene.overlapsAny(this))
+                if (!MapScene.isSupported(this))
                 {
                     this.setState(0, 0);
                 }
@@ -1094,9 +1102,9 @@ public class Actor
                 break;
 
             case 3:
-                if (MapScene.hero.overlapsAttack(this))
+                if (MapScene.player.overlapsAttack(this))
                 {
-                    MapScene.hero.onEvent(3, this);
+                    MapScene.player.onEvent(3, this);
                 }
 
                 if (this.floorHit >= 3)
@@ -1117,9 +1125,9 @@ public class Actor
      */
     public void updatePatrol()
     {
-        if (MapScene.hero.overlapsAttack(this))
+        if (MapScene.player.overlapsAttack(this))
         {
-            MapScene.hero.onEvent(3, this);
+            MapScene.player.onEvent(3, this);
         }
 
         switch (this.state)
@@ -1188,12 +1196,12 @@ public class Actor
                         // even currentTime values, and a negative params[2] spawns nothing.
                         byte spawnIndex = this.params[this.params[3] >= 0 && GameScreen.currentTime % 2L == 0L ? 3 : 2];
 
-                        if (MapScene.actorTable[level][spawnIndex] == null)
+                        if (MapScene.objects[level][spawnIndex] == null)
                         {
-                            MapScene.actorTable[level][spawnIndex] = MapScene.createActor(spawnIndex);
+                            MapScene.objects[level][spawnIndex] = MapScene.spawn(spawnIndex);
                         }
 
-                        Actor spawned = MapScene.actorTable[level][spawnIndex];
+                        Actor spawned = MapScene.objects[level][spawnIndex];
                         spawned.flags[3] = true;
                         spawned.flags[2] = true;
                         // Centred on the hitbox: (left + right) << 7 is the midpoint, e.g. 0 and
@@ -1202,7 +1210,7 @@ public class Actor
                         spawned.posY = this.posY;
                     }
 
-                    MapScene.hero.onEvent(2, this);
+                    MapScene.player.onEvent(2, this);
                     this.setState(this.state + 2, 0);
                     break;
                 }
@@ -1211,19 +1219,19 @@ public class Actor
                 // state 1.
                 if (this.floorHit < 2)
                 {
-                    MapScene.hero.onEvent(2, this);
+                    MapScene.player.onEvent(2, this);
                     this.setState(this.state + 1, 1);
                     break;
                 }
 
                 // Within 16 px of the hero the hero gets event 1; otherwise event 2.
-                if (MapScene.hero.overlaps(this.posX, this.posY, this.getHitbox(), 16))
+                if (MapScene.player.overlaps(this.posX, this.posY, this.getHitbox(), 16))
                 {
-                    MapScene.hero.onEvent(1, this);
+                    MapScene.player.onEvent(1, this);
                     break;
                 }
 
-                MapScene.hero.onEvent(2, this);
+                MapScene.player.onEvent(2, this);
                 break;
 
             case 2:
@@ -1244,7 +1252,7 @@ public class Actor
      */
     public void updateTrigger()
     {
-        if (MapScene.hero.overlapsHitbox(this))
+        if (MapScene.player.overlapsHitbox(this))
         {
             switch (this.state)
             {
@@ -1273,11 +1281,11 @@ public class Actor
                     break;
 
                 case 6:
-                    MainMidlet.gameScreen.finishLevel(true);
+                    MainMidlet.canvas.finishLevel(true);
                     break;
 
                 case 7:
-                    if (MapScene.hero.meetsRequirement())
+                    if (MapScene.player.tryExtend())
                     {
                         this.flags[3] = false;
                     }
@@ -1288,9 +1296,9 @@ public class Actor
                 {
                     byte item = this.params[0];
                     // The text is shown only for the first item of this type collected.
-                    boolean wasEmpty = Hero.itemCounts[item] <= 0;
+                    boolean wasEmpty = Player2.abilities[item] <= 0;
 
-                    if (MapScene.hero.collectItem(item))
+                    if (MapScene.player.unlockAbility(item))
                     {
                         this.flags[3] = false;
 
@@ -1321,7 +1329,7 @@ public class Actor
             GameScreen.pendingTextIndex = param;
             GameScreen.textLineOffset = 0;
             GameScreen.cooldownTime = GameScreen.currentTime + 200L;
-            MapScene.hero.setState(0, 1);
+            MapScene.player.setState(0, 1);
             GameScreen.resetKeys();
         }
     }
@@ -1539,15 +1547,15 @@ public class Actor
             // bit 0: load the state's initial velocity and acceleration
             if ((options & 1) > 0)
             {
-                // motionFlags bits 1, 2, 4 and 8 select velX, velY, accelX and accelY from
-                // motionValues, which has 4 entries per state. Values not selected keep their
+                // partFlags bits 1, 2, 4 and 8 select velX, velY, accelX and accelY from
+                // partExtras, which has 4 entries per state. Values not selected keep their
                 // current value. Horizontal values are negated when facing left, and vertical ones
                 // when flags[1] is set.
-                byte motion = this.anim.motionFlags[this.state];
+                byte motion = this.anim.partFlags[this.state];
 
                 if ((motion & 1) != 0)
                 {
-                    this.velX = this.anim.motionValues[this.state * 4 + 0];
+                    this.velX = this.anim.partExtras[this.state * 4 + 0];
 
                     if (this.flags[0])
                     {
@@ -1557,7 +1565,7 @@ public class Actor
 
                 if ((motion & 2) != 0)
                 {
-                    this.velY = this.anim.motionValues[this.state * 4 + 1];
+                    this.velY = this.anim.partExtras[this.state * 4 + 1];
 
                     if (this.flags[1])
                     {
@@ -1567,7 +1575,7 @@ public class Actor
 
                 if ((motion & 4) != 0)
                 {
-                    this.accelX = this.anim.motionValues[this.state * 4 + 2];
+                    this.accelX = this.anim.partExtras[this.state * 4 + 2];
 
                     if (this.flags[0])
                     {
@@ -1577,7 +1585,7 @@ public class Actor
 
                 if ((motion & 8) != 0)
                 {
-                    this.accelY = this.anim.motionValues[this.state * 4 + 3];
+                    this.accelY = this.anim.partExtras[this.state * 4 + 3];
 
                     if (this.flags[1])
                     {
@@ -1609,7 +1617,7 @@ public class Actor
      */
     public boolean tryInteract()
     {
-        Actor a = MapScene.findCollidingSprite(this);
+        Actor a = MapScene.findCollision(this);
 
         if (a == null)
         {
@@ -1641,9 +1649,9 @@ public class Actor
 
     public void onTouchedByHero()
     {
-        if (MapScene.hero.overlapsAttack(this))
+        if (MapScene.player.overlapsAttack(this))
         {
-            MapScene.hero.onEvent(3, this);
+            MapScene.player.onEvent(3, this);
         }
     }
 
@@ -2018,101 +2026,101 @@ public class Actor
     public void pushApart()
     {
         // Nothing is done while the hero is in state 12.
-        if (MapScene.hero.state != 12)
+        if (MapScene.player.state != 12)
         {
             // While the hero stands still, it is also resolved against this actor in states 0 and
             // 3.
-            if (MapScene.hero.velX == 0 && MapScene.hero.state != 7 && (this.state == 3 || this.state == 0))
+            if (MapScene.player.velX == 0 && MapScene.player.state != 7 && (this.state == 3 || this.state == 0))
             {
-                MapScene.hero.overlapsActor(this);
+                MapScene.player.overlapsActor(this);
             }
 
-            int x = MapScene.hero.posX;
+            int x = MapScene.player.posX;
 
             // Only applies when the vertical distance is within this actor's hitbox height.
-            if (Math.abs(this.posY - MapScene.hero.posY) <= (this.hitbox[3] - this.hitbox[1]) << 8)
+            if (Math.abs(this.posY - MapScene.player.posY) <= (this.hitbox[3] - this.hitbox[1]) << 8)
             {
                 int dist;
 
-                if (this.posX > MapScene.hero.posX)
+                if (this.posX > MapScene.player.posX)
                 {
                     // dist is the hero x at which its right edge touches this actor's left edge.
-                    dist = this.posX + ((this.hitbox[0] - MapScene.hero.getHitbox()[2]) << 8);
+                    dist = this.posX + ((this.hitbox[0] - MapScene.player.getHitbox()[2]) << 8);
 
-                    if (MapScene.hero.posX > dist)
+                    if (MapScene.player.posX > dist)
                     {
                         // In hero state 7, when both face left, this actor is moved to touch the
                         // hero instead.
-                        if (MapScene.hero.state == 7)
+                        if (MapScene.player.state == 7)
                         {
-                            if (this.flags[0] && MapScene.hero.flags[0])
+                            if (this.flags[0] && MapScene.player.flags[0])
                             {
-                                this.posX = MapScene.hero.posX + ((MapScene.hero.getHitbox()[2] - this.hitbox[0]) << 8);
+                                this.posX = MapScene.player.posX + ((MapScene.player.getHitbox()[2] - this.hitbox[0]) << 8);
                             }
                         }
-                        else if (MapScene.hero.wallLeft >= 2)
+                        else if (MapScene.player.wallLeft >= 2)
                         {
                             // When the hero is already against something on that side, this actor
                             // is pushed out instead.
-                            this.overlapsActor(MapScene.hero);
+                            this.overlapsActor(MapScene.player);
                         }
-                        else if (MapScene.hero.posX - dist > 2048)
+                        else if (MapScene.player.posX - dist > 2048)
                         {
                             // Overlaps deeper than 8 px (2048) undo the hero's velocity and move
                             // it back 8 px. Shallower ones snap it to the touching position.
-                            MapScene.hero.posX -= MapScene.hero.velX + 2048;
+                            MapScene.player.posX -= MapScene.player.velX + 2048;
                         }
                         else
                         {
-                            MapScene.hero.posX = dist;
+                            MapScene.player.posX = dist;
                         }
                     }
                 }
                 else
                 {
-                    dist = this.posX + ((this.hitbox[2] - MapScene.hero.getHitbox()[0]) << 8);
+                    dist = this.posX + ((this.hitbox[2] - MapScene.player.getHitbox()[0]) << 8);
 
-                    if (MapScene.hero.posX < dist)
+                    if (MapScene.player.posX < dist)
                     {
-                        if (MapScene.hero.state == 7)
+                        if (MapScene.player.state == 7)
                         {
-                            if (!this.flags[0] && !MapScene.hero.flags[0])
+                            if (!this.flags[0] && !MapScene.player.flags[0])
                             {
-                                this.posX = MapScene.hero.posX + ((MapScene.hero.getHitbox()[0] - this.hitbox[2]) << 8);
+                                this.posX = MapScene.player.posX + ((MapScene.player.getHitbox()[0] - this.hitbox[2]) << 8);
                             }
                         }
-                        else if (MapScene.hero.wallRight >= 2)
+                        else if (MapScene.player.wallRight >= 2)
                         {
-                            this.overlapsActor(MapScene.hero);
+                            this.overlapsActor(MapScene.player);
                         }
-                        else if (dist - MapScene.hero.posX > 2048)
+                        else if (dist - MapScene.player.posX > 2048)
                         {
-                            MapScene.hero.posX += 2048 - MapScene.hero.velX;
+                            MapScene.player.posX += 2048 - MapScene.player.velX;
                         }
                         else
                         {
-                            MapScene.hero.posX = dist;
+                            MapScene.player.posX = dist;
                         }
                     }
                 }
 
                 // Marks the hero as moved by the push.
-                if (x != MapScene.hero.posX)
+                if (x != MapScene.player.posX)
                 {
-                    Hero.frameChanged = true;
+                    Player2.frameChanged = true;
                 }
             }
         }
     }
 
     /**
-     * False while hero moveMode is 12. Otherwise true when the hero's bottom is not above this
+     * False while hero state is 12. Otherwise true when the hero's bottom is not above this
      * actor's top and the hero's top is above this actor's bottom.
      */
     public boolean overlapsHeroVertically()
     {
-        byte[] hbox2 = MapScene.hero.getHitbox();
+        byte[] hbox2 = MapScene.player.getHitbox();
 
-        return MapScene.hero.moveMode == 12 ? false : (MapScene.hero.posY >> 8) + hbox2[3] < (this.posY >> 8) + this.getHitbox()[1] ? false : (MapScene.hero.posY >> 8) + hbox2[1] < (this.posY >> 8) + this.getHitbox()[3];
+        return MapScene.player.state == 12 ? false : (MapScene.player.posY >> 8) + hbox2[3] < (this.posY >> 8) + this.getHitbox()[1] ? false : (MapScene.player.posY >> 8) + hbox2[1] < (this.posY >> 8) + this.getHitbox()[3];
     }
 }

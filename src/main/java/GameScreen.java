@@ -266,7 +266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // opens the pause menu.
                 if (pendingTextIndex < 0) {
                     if (keyState[5] < 1 && keyState[7] < 1) {
-                        levelData.updateSprites();
+                        levelData.update();
                     } else {
                         resetKeys();
                         markKeyTime();
@@ -401,8 +401,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Setup runs on the first frame after entry: frameTick is 0 on entry and 1 after
                 // one updateKeyState. Play starts about 20 frames later.
                 if (frameTick == 1) {
-                    levelData.reset();
-                    levelData.restartLevel();
+                    levelData.clear();
+                    levelData.restart();
                     redrawAll = true;
                     // Levels 0-1 use map image 0, levels 2-3 image 1, and levels 4-5 image 2.
                     if (currentLevel < 2) {
@@ -947,7 +947,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 int length = readIntBE(offsets, level * 4) - begin;
-                size += levelData.loadMap(in, length);
+                size += levelData.load(in, length);
             }
 
             in.close();
@@ -1216,11 +1216,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets saveFlags 0-9 to 1 and clears all levels. Does not save.
+     * Sets Player2.abilities 0-9 to 1 and clears all levels. Does not save.
      */
     public static void resetProgress() {
         for (int index = 0; index < 10; ++index) {
-            Player2.saveFlags[index] = 1;
+            Player2.abilities[index] = 1;
         }
 
         for (int level = 0; level < MAX_LEVEL; ++level) {
@@ -1238,7 +1238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             int index;
             for (index = 0; index < 10; ++index) {
-                recordBuffer[index] = Player2.saveFlags[index];
+                recordBuffer[index] = Player2.abilities[index];
             }
 
             for (index = 0; index < MAX_LEVEL; ++index) {
@@ -1273,7 +1273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("CHURECORD", true);
             if (store.getNumRecords() > 0 && store.getRecord(CUR_PLAYER, recordBuffer, 0) == SAVE_SIZE) {
                 for (int index = 0; index < 10; ++index) {
-                    Player2.saveFlags[index] = recordBuffer[index];
+                    Player2.abilities[index] = recordBuffer[index];
                 }
 
                 for (int level = 0; level < MAX_LEVEL; ++level) {
@@ -1664,7 +1664,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         updateCamera(MapScene.cameraX, MapScene.cameraY);
                         levelData.draw();
-                        if (MapScene.itemIconVisible) {
+                        if (MapScene.showHud) {
                             drawHud(1);
                         }
                     }

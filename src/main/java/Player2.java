@@ -2,7 +2,7 @@ public class Player2 extends Actor
 {
     public int recoverTimer = 0;
     /**
-     * nextState is decided during a step and applied at the end of moveStep only when it differs
+     * nextState is decided during a step and applied at the end of update only when it differs
      * from prevState, the state at the start of that step.
      */
     public int nextState = 0, prevState = 0; //Used for setState
@@ -30,7 +30,7 @@ public class Player2 extends Actor
                     if (companion == null || !(companion.equals(origin)))
                     {
                         companion = origin;
-                        collideWith(companion);
+                        overlapsActor(companion);
                     }
                 }
                 break;
@@ -60,7 +60,7 @@ public class Player2 extends Actor
 
                         //Turn towards the attacker, depending on its kind
                         if (origin.kind == 3 || origin.kind == 4);
-                        else if (origin.kind == 5 && origin.equals(MapScene.dummySprite))
+                        else if (origin.kind == 5 && origin.equals(MapScene.sharedActor))
                         {
                             if (state != 9 && state != 15 && state != 3) setFacing(posX > origin.posX);
                         }
@@ -83,7 +83,7 @@ public class Player2 extends Actor
                     leftBound = origin.posX;
                     rightBound = origin.posY;
                     savedFacing = flags[0];
-                    MapScene.snapshotMap(true);
+                    MapScene.checkpoint(true);
                 }
                 break;
         }
@@ -142,7 +142,7 @@ public class Player2 extends Actor
     @Override
     public void initState()
     {
-        MapScene.hudVisible = true;
+        MapScene.showHud = true;
         // initState runs on the first spawn and on each respawn. After three respawns deathCount
         // is 4, and the next death ends the level in state 12.
         deathCount++;
@@ -401,7 +401,7 @@ public class Player2 extends Actor
     private boolean tryDash()
     {
         if (abilities[4] > 0 &&
-           (GameScreen.switchStates[2] == 3 || GameScreen.switchStates[3] == 3))
+           (GameScreen.keyState[2] == 3 || GameScreen.keyState[3] == 3))
         {
             if (energy > 12)
             {
@@ -412,8 +412,8 @@ public class Player2 extends Actor
             else
             {
                 //Consume boost keys
-                if (GameScreen.switchStates[2] == 3) GameScreen.switchStates[2] = 2;
-                else GameScreen.switchStates[3] = 2;
+                if (GameScreen.keyState[2] == 3) GameScreen.keyState[2] = 2;
+                else GameScreen.keyState[3] = 2;
             }
         }
 
@@ -441,14 +441,14 @@ public class Player2 extends Actor
      * advance only on steps that run.
      */
     @Override
-    public boolean moveStep(int horInput, int verInput)
+    public boolean update(int horInput, int verInput)
     {
         frameChanged = false;
 
         //Powered down means no actual movement.
         if (!flags[3] || frame == -1) return false;
 
-        super.moveStep(horInput, verInput);
+        super.update(horInput, verInput);
 
         //Constant energy restore
         if (energy < maxEnergy) { energy++; }
@@ -468,12 +468,12 @@ public class Player2 extends Actor
                 if (!blocked)
                 {
                     if (floorHit < 2) nextState = 9;
-                    else if (GameScreen.switchStates[1] == 1 && floorHit == 3) //Down key is pushed too
+                    else if (GameScreen.keyState[1] == 1 && floorHit == 3) //Down key is pushed too
                     {
                         //Test both directions and move if free
                         if (scanAhead(false) == 2)
                         {
-                            if (!MapScene.hasBlockingSprite((limitY >> 8), (limitX >> 8), true))
+                            if (!MapScene.isBlocked((limitY >> 8), (limitX >> 8), true))
                             {
                                 setFacing(true);
                                 posX = limitX;
@@ -481,7 +481,7 @@ public class Player2 extends Actor
                                 nextState = 14;
                             }
                         }
-                        else if (scanAhead(true) == 2 && !MapScene.hasBlockingSprite((limitY >> 8), (limitX >> 8), false))
+                        else if (scanAhead(true) == 2 && !MapScene.isBlocked((limitY >> 8), (limitX >> 8), false))
                         {
                             setFacing(false);
                             posX = limitX;
@@ -489,9 +489,9 @@ public class Player2 extends Actor
                             nextState = 14;
                         }
                     }
-                    else if (GameScreen.switchStates[2] < 1 && GameScreen.switchStates[3] < 1)
+                    else if (GameScreen.keyState[2] < 1 && GameScreen.keyState[3] < 1)
                     {
-                        if (GameScreen.switchStates[0] == 1)
+                        if (GameScreen.keyState[0] == 1)
                         {
                             if (tryWallLatch())
                             {
@@ -512,14 +512,14 @@ public class Player2 extends Actor
                             }
                             else nextState = 3;
                         }
-                        else if (abilities[1] > 0 && GameScreen.switchStates[4] == 1) //Don't do anything if not unlocked
+                        else if (abilities[1] > 0 && GameScreen.keyState[4] == 1) //Don't do anything if not unlocked
                         {
                             nextState = 5;
                         }
                     }
                     else
                     {
-                        setFacing(GameScreen.switchStates[2] >= 1);
+                        setFacing(GameScreen.keyState[2] >= 1);
                         tryDash();
                     }
                 }
@@ -529,9 +529,9 @@ public class Player2 extends Actor
                 if (floorHit < 2) nextState = 9;
                 else if (!tryDash())
                 {
-                    if (GameScreen.switchStates[0] == 1) nextState = 3;
-                    else if ((GameScreen.switchStates[2] < 1 && GameScreen.switchStates[3] < 1) ||
-                            flags[0] != (GameScreen.switchStates[2] >= 1)) nextState = 0;
+                    if (GameScreen.keyState[0] == 1) nextState = 3;
+                    else if ((GameScreen.keyState[2] < 1 && GameScreen.keyState[3] < 1) ||
+                            flags[0] != (GameScreen.keyState[2] >= 1)) nextState = 0;
                 }
                 break;
 
@@ -560,7 +560,7 @@ public class Player2 extends Actor
                 // dropping out of state 7, stops an immediate re-grab.
                 if (tryLedgeGrab() && !climbing && tryLedgeDrop()) break;
 
-                if (GameScreen.switchStates[0] == 1 && tryShockwave())
+                if (GameScreen.keyState[0] == 1 && tryShockwave())
                 {
                     climbing = false;
                     break;
@@ -593,23 +593,23 @@ public class Player2 extends Actor
                     byte[] hitbox = getHitbox();
                     posY += ((hitbox[3] - hitbox[1]) / 2) << 8;
                 }
-                else if (consumeEnergy(6) > 0 && (GameScreen.switchStates[2] == 3 || GameScreen.switchStates[3] == 3)); //Keep dashing
-                else if (GameScreen.switchStates[2] < 1 && GameScreen.switchStates[3] < 1) nextState = 0;
+                else if (consumeEnergy(6) > 0 && (GameScreen.keyState[2] == 3 || GameScreen.keyState[3] == 3)); //Keep dashing
+                else if (GameScreen.keyState[2] < 1 && GameScreen.keyState[3] < 1) nextState = 0;
                 else
                 {
-                    setFacing(GameScreen.switchStates[2] >= 1);
+                    setFacing(GameScreen.keyState[2] >= 1);
                     nextState = 0;
                 }
                 break;
 
             case 7:
-                if (GameScreen.switchStates[0] == 1) nextState = 8;
-                else if (GameScreen.switchStates[1] == 1)
+                if (GameScreen.keyState[0] == 1) nextState = 8;
+                else if (GameScreen.keyState[1] == 1)
                 {
                     climbing = true;
                     knockBack();
                 }
-                else if (GameScreen.switchStates[4] == 1) cameraOffsetY = -cameraOffsetY;
+                else if (GameScreen.keyState[4] == 1) cameraOffsetY = -cameraOffsetY;
                 break;
 
             case 8:
@@ -631,7 +631,7 @@ public class Player2 extends Actor
                     }
                     else
                     {
-                        MapScene.snapshotMap(false);
+                        MapScene.checkpoint(false);
                         posX = leftBound;
                         posY = rightBound;
                         setFacing(savedFacing);
@@ -702,9 +702,9 @@ public class Player2 extends Actor
         }
 
         //Switches take priority
-        if (GameScreen.switchStates[1] >= 1) cameraOffsetY = 53;
-        else if (GameScreen.switchStates[2] >= 1) cameraOffsetX = -60;
-        else if (GameScreen.switchStates[3] >= 1) cameraOffsetX = 60;
+        if (GameScreen.keyState[1] >= 1) cameraOffsetY = 53;
+        else if (GameScreen.keyState[2] >= 1) cameraOffsetX = -60;
+        else if (GameScreen.keyState[3] >= 1) cameraOffsetX = 60;
 
 
         return true;

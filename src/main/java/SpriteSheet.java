@@ -130,7 +130,7 @@ public class SpriteSheet
     }
 
     /**
-     * Needs image set by selectImage and GameScreen.graphics ready. Each piece is a region index,
+     * Needs image set by selectImage and GameScreen.screenGraphics ready. Each piece is a region index,
      * transform bits (1 mirror x, 2 mirror y, 4 swap width and height) and a signed x and y
      * offset.
      */
@@ -261,31 +261,31 @@ public class SpriteSheet
             {
                 // A piece starting above the screen keeps only its visible rows. For example,
                 // partY -5 with h 16 leaves 11 rows from y 0.
-                GameScreen.graphics.setClip(partX, 0, w, h - 0 + partY);
-                GameScreen.graphics.clipRect(partX, 0, w, h - 0 + partY);
+                GameScreen.screenGraphics.setClip(partX, 0, w, h - 0 + partY);
+                GameScreen.screenGraphics.clipRect(partX, 0, w, h - 0 + partY);
 
             }
             else if (partY + h > 320)
             {
-                GameScreen.graphics.setClip(partX, partY, w, 320 - partY);
-                GameScreen.graphics.clipRect(partX, partY, w, 320 - partY);
+                GameScreen.screenGraphics.setClip(partX, partY, w, 320 - partY);
+                GameScreen.screenGraphics.clipRect(partX, partY, w, 320 - partY);
             }
             else
             {
-                GameScreen.graphics.setClip(partX, partY, w, h);
-                GameScreen.graphics.clipRect(partX, partY, w, h);
+                GameScreen.screenGraphics.setClip(partX, partY, w, h);
+                GameScreen.screenGraphics.clipRect(partX, partY, w, h);
             }
 
             if (rot == 0)
             {
                 // The clip leaves only the region visible, so the whole image is placed with the
                 // region origin at (partX, partY).
-                GameScreen.graphics.drawImage(image, partX - offsetX, partY - offsetY, Graphics.TOP | Graphics.LEFT);
+                GameScreen.screenGraphics.drawImage(image, partX - offsetX, partY - offsetY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 //Flipped parts are drawn through DirectGraphics
-                GameScreen.directGraphics.drawImage(image, partX - offsetX, partY - offsetY, Graphics.TOP | Graphics.LEFT, rot);
+                GameScreen.screenDirect.drawImage(image, partX - offsetX, partY - offsetY, Graphics.TOP | Graphics.LEFT, rot);
             }
         }
     }
@@ -298,13 +298,13 @@ public class SpriteSheet
         switch(imageType)
         {
             case 6:
-                image = GameScreen.sheetImage6;
+                image = GameScreen.itemImage;
                 break;
             case 7:
-                image = GameScreen.sheetImage7;
+                image = GameScreen.clxImage;
                 break;
             case 8:
-                image = GameScreen.sheetImage8;
+                image = GameScreen.drImage;
                 break;
             default:
                 break;

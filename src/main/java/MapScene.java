@@ -1,6 +1,6 @@
 import java.io.InputStream;
 
-public class World
+public class MapScene
 {
     public static int cameraY;
     public static int cameraX;
@@ -8,7 +8,7 @@ public class World
     public static Actor focusActor;
     public static boolean showHud;
     public static SpriteSheet[] spriteSheets;
-    public static Player player = new Player();
+    public static Player2 player = new Player2();
     public static Actor sharedActor = new Actor();
     public static int[] objectCounts = new int[6];
     public static Actor[][] objects = new Actor[6][];
@@ -23,7 +23,7 @@ public class World
     private int healthWidth;
     private int energyWidth;
 
-    public World()
+    public MapScene()
     {
         for (int i = 0; i < 100; i++) {
             pool[i] = new Actor();
@@ -78,15 +78,15 @@ public class World
 
     public static Actor spawn(final int index)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         final Actor actor = allocate(index);
         objects[level][index] = actor;
-        actor.load(currentData[level], objectOffsets[level][index]);
-        if (actor.type == 5 && actor.variant >= 6 && actor.variant <= 9) {
-            actor.partner = sharedActor;
+        actor.readFrom(currentData[level], objectOffsets[level][index]);
+        if (actor.kind == 5 && actor.state >= 6 && actor.state <= 9) {
+            actor.companion = sharedActor;
         }
-        else if (actor.type == 7) {
-            actor.setAnimation(1, true);
+        else if (actor.kind == 7) {
+            actor.probeVertical(1, true);
         }
         return actor;
     }
@@ -96,8 +96,8 @@ public class World
         int dx;
         int dy;
         if (focusActor != null) {
-            int distX = player.x - focusActor.x >> 8;
-            final int distY = player.y - focusActor.y >> 8;
+            int distX = player.posX - focusActor.posX >> 8;
+            final int distY = player.posY - focusActor.posY >> 8;
             if (distX < 0) {
                 distX = -distX;
             }
@@ -105,8 +105,8 @@ public class World
             // of each other; otherwise only the player is followed.
             if (distX < 180 && (distY < 0 ? -distY : distY) < 240) {
                 // Center the camera between the player and the focused actor
-                dx = ((player.x + focusActor.x) / 2 >> 8) - 120 - cameraX;
-                dy = ((player.y + focusActor.y) / 2 >> 8) + (player.getBounds()[3] + player.getBounds()[1]) / 2 - 160 - cameraY;
+                dx = ((player.posX + focusActor.posX) / 2 >> 8) - 120 - cameraX;
+                dy = ((player.posY + focusActor.posY) / 2 >> 8) + (player.getHitbox()[3] + player.getHitbox()[1]) / 2 - 160 - cameraY;
             }
             else {
                 dy = -1;
@@ -120,21 +120,21 @@ public class World
         // -1 in dx is the marker for following the player alone, with the player's camera offset
         // added.
         if (dx == -1) {
-            final int offsetX = (player.x >> 8) - 120;
-            final int offsetY = (player.y >> 8) + (player.getBounds()[3] + player.getBounds()[1]) / 2 - 160;
-            dx = offsetX + (Player.cameraOffsetX - cameraX);
-            dy = offsetY + (Player.cameraOffsetY - cameraY);
+            final int offsetX = (player.posX >> 8) - 120;
+            final int offsetY = (player.posY >> 8) + (player.getHitbox()[3] + player.getHitbox()[1]) / 2 - 160;
+            dx = offsetX + (Player2.cameraOffsetX - cameraX);
+            dy = offsetY + (Player2.cameraOffsetY - cameraY);
         }
         if (snap) {
-            GameCanvas.cameraReset = true;
+            GameScreen.redrawAll = true;
             cameraX = dx + cameraX;
             cameraY = dy + cameraY;
         }
-        else if (!Player.cameraLocked) {
+        else if (!Player2.blocked) {
             final int oldX = cameraX;
-            cameraX = cameraStep(dx, player.velocityX >> 8) + oldX;
+            cameraX = cameraStep(dx, player.velX >> 8) + oldX;
             final int oldY = cameraY;
-            cameraY = cameraStep(dy, player.velocityY >> 8) + oldY;
+            cameraY = cameraStep(dy, player.velY >> 8) + oldY;
             if (shakeTime > 0) {
                 // Alternates 8 px up and down each frame until shakeTime reaches zero; a snap or a
                 // locked camera skips the shake.
@@ -142,32 +142,32 @@ public class World
                 shakeTime--;
             }
         }
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         if (cameraX < 0) {
             cameraX = 0;
         }
         // The upper clamp runs last, so on a level narrower than 240 px cameraX ends negative
         // rather than zero.
-        if (cameraX > GameCanvas.levelColumns[level] * GameCanvas.tileWidth - 240) {
-            cameraX = GameCanvas.levelColumns[level] * GameCanvas.tileWidth - 240;
+        if (cameraX > GameScreen.levelWidth[level] * GameScreen.tileWidth - 240) {
+            cameraX = GameScreen.levelWidth[level] * GameScreen.tileWidth - 240;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY > GameCanvas.levelRows[level] * GameCanvas.tileHeight - 320) {
-            cameraY = GameCanvas.levelRows[level] * GameCanvas.tileHeight - 320;
+        if (cameraY > GameScreen.levelHeight[level] * GameScreen.tileHeight - 320) {
+            cameraY = GameScreen.levelHeight[level] * GameScreen.tileHeight - 320;
         }
     }
 
     public static boolean isBlocked(final int top, final int left, final boolean forward)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         for (int i = 0; i < objectCounts[level]; i++) {
             final Actor actor = objects[level][i];
             if (actor != null && actor.flags[3]) {
-                if (actor.type == 7) {
-                    final int ax = actor.x >> 8;
-                    final int ay = actor.y >> 8;
+                if (actor.kind == 7) {
+                    final int ax = actor.posX >> 8;
+                    final int ay = actor.posY >> 8;
                     // Tests a 28 px wide strip beside left, from top down 54 px; forward checks
                     // the strip to the right, otherwise the strip to the left.
                     if (ay > top && ay - 32 < top + 54
@@ -175,9 +175,9 @@ public class World
                         return true;
                     }
                 }
-                else if (actor.type == 5) {
-                    final int ax = actor.x >> 8;
-                    final int ay = actor.y >> 8;
+                else if (actor.kind == 5) {
+                    final int ax = actor.posX >> 8;
+                    final int ay = actor.posY >> 8;
                     if (ay > top && ay - 44 < top + 54
                             && (!forward && ax - 12 < left && ax + 12 > left - 28 || forward && ax + 12 > left && ax - 12 < left + 28)) {
                         return true;
@@ -190,11 +190,11 @@ public class World
 
     public static boolean isSupported(final Actor actor)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         for (int i = objectCounts[level] - 1; i >= 0; i--) {
             final Actor other = objects[level][i];
-            if (other != null && other.flags[3] && (other.type == 6 || other.type == 7 || other.type == 5)
-                    && actor.intersects(other) && other.y - actor.y < 2048) {
+            if (other != null && other.flags[3] && (other.kind == 6 || other.kind == 7 || other.kind == 5)
+                    && actor.overlapsHitbox(other) && other.posY - actor.posY < 2048) {
                 return true;
             }
         }
@@ -203,11 +203,11 @@ public class World
 
     public static Actor findCollision(final Actor actor)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         for (int i = objectCounts[level] - 1; i >= 0; i--) {
             final Actor other = objects[level][i];
-            if (other != null && other.flags[3] && other != actor && (other.type == 2 || other.type == 6 || other.type == 3 || other.type == 5)
-                    && actor.touches(other)) {
+            if (other != null && other.flags[3] && other != actor && (other.kind == 2 || other.kind == 6 || other.kind == 3 || other.kind == 5)
+                    && actor.overlapsAttack(other)) {
                 return other;
             }
         }
@@ -231,7 +231,7 @@ public class World
     // Saves the level state when save is true, otherwise restores the last saved state
     public static void checkpoint(final boolean save)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         if (save) {
             // The shared actor is disabled before its state is written, so a restored save brings
             // it back disabled.
@@ -240,7 +240,7 @@ public class World
             }
             for (int i = 0; i < objectCounts[level]; i++) {
                 if (objects[level][i] != null) {
-                    objects[level][i].save(currentData[level], objectOffsets[level][i]);
+                    objects[level][i].writeTo(currentData[level], objectOffsets[level][i]);
                 }
             }
             System.arraycopy(currentData[level], 0, savedData[level], 0, currentData[level].length);
@@ -282,43 +282,43 @@ public class World
 
     private void drawHud()
     {
-        // Multiplies before dividing to keep precision; e.g. maxHealth 7 gives 7 * 95 / 7 * 3 =
-        // 285 px, health 3 gives 40 * 3 = 120 px.
-        final int maxWidth = player.maxHealth * 95 / 7 * 3;
-        healthWidth = player.health * 95 / 7 * 3;
-        GameCanvas.graphics.setColor(16711680);
-        GameCanvas.graphics.fillRect(43, 20, healthWidth, 10);
-        GameCanvas.graphics.setColor(2097152);
-        GameCanvas.graphics.fillRect(healthWidth + 43, 20, maxWidth - healthWidth, 10);
-        GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.drawRect(43 - 1, 20 - 1, maxWidth, 10);
-        if (Player.abilities[2] > 0) {
+        // Multiplies before dividing to keep precision; e.g. jumpTime 7 gives 7 * 95 / 7 * 3 =
+        // 285 px, bounceCount 3 gives 40 * 3 = 120 px.
+        final int maxWidth = player.jumpTime * 95 / 7 * 3;
+        healthWidth = player.bounceCount * 95 / 7 * 3;
+        GameScreen.screenGraphics.setColor(16711680);
+        GameScreen.screenGraphics.fillRect(43, 20, healthWidth, 10);
+        GameScreen.screenGraphics.setColor(2097152);
+        GameScreen.screenGraphics.fillRect(healthWidth + 43, 20, maxWidth - healthWidth, 10);
+        GameScreen.screenGraphics.setColor(16777215);
+        GameScreen.screenGraphics.drawRect(43 - 1, 20 - 1, maxWidth, 10);
+        if (Player2.abilities[2] > 0) {
             final int maxEnergyWidth = player.maxEnergy * 95 / 100;
             final int currentEnergyWidth = 95 * player.energy / 100;
             // The energy bar blinks while it is below 40%
-            if (GameCanvas.gameState != 0 || GameCanvas.frameTime % 600L <= 300L || currentEnergyWidth * 10 / maxEnergyWidth >= 4) {
+            if (GameScreen.gameState != 0 || GameScreen.currentTime % 600L <= 300L || currentEnergyWidth * 10 / maxEnergyWidth >= 4) {
                 energyWidth = currentEnergyWidth;
-                GameCanvas.graphics.setColor(33008);
+                GameScreen.screenGraphics.setColor(33008);
                 // The energy bar fills from its right end.
-                GameCanvas.graphics.fillRect(43 + maxEnergyWidth - energyWidth, 30, energyWidth, 10);
-                GameCanvas.graphics.setColor(4128);
-                GameCanvas.graphics.fillRect(43, 30, maxEnergyWidth - energyWidth, 10);
-                GameCanvas.graphics.setColor(16777215);
-                GameCanvas.graphics.drawRect(43 - 1, 30 - 1, maxEnergyWidth, 10);
+                GameScreen.screenGraphics.fillRect(43 + maxEnergyWidth - energyWidth, 30, energyWidth, 10);
+                GameScreen.screenGraphics.setColor(4128);
+                GameScreen.screenGraphics.fillRect(43, 30, maxEnergyWidth - energyWidth, 10);
+                GameScreen.screenGraphics.setColor(16777215);
+                GameScreen.screenGraphics.drawRect(43 - 1, 30 - 1, maxEnergyWidth, 10);
             }
         }
     }
 
     public int load(final InputStream stream, final int length) throws Exception
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         initialData[level] = new byte[length];
         currentData[level] = new byte[length];
         savedData[level] = new byte[length];
-        GameCanvas.readFully(stream, currentData[level], 0, length);
+        GameScreen.readBytes(stream, currentData[level], 0, length);
         System.arraycopy(currentData[level], 0, initialData[level], 0, length);
         // The 2-byte object count sits at offset 0; records follow from offset 2.
-        objectCounts[level] = GameCanvas.readShort(currentData[level], 0);
+        objectCounts[level] = GameScreen.readShortBE(currentData[level], 0);
         objectBounds[level] = new int[objectCounts[level]][];
         objects[level] = new Actor[objectCounts[level]];
         objectOffsets[level] = new int[objectCounts[level]];
@@ -335,12 +335,12 @@ public class World
                 objects[level][i] = sharedActor;
             }
             objectBounds[level][i] = new int[4];
-            objectBounds[level][i][0] = GameCanvas.readShort(currentData[level], offset + 10);
-            objectBounds[level][i][1] = GameCanvas.readShort(currentData[level], offset + 12);
-            objectBounds[level][i][2] = GameCanvas.readShort(currentData[level], offset + 14);
-            objectBounds[level][i][3] = GameCanvas.readShort(currentData[level], offset + 16);
+            objectBounds[level][i][0] = GameScreen.readShortBE(currentData[level], offset + 10);
+            objectBounds[level][i][1] = GameScreen.readShortBE(currentData[level], offset + 12);
+            objectBounds[level][i][2] = GameScreen.readShortBE(currentData[level], offset + 14);
+            objectBounds[level][i][3] = GameScreen.readShortBE(currentData[level], offset + 16);
             // Each record starts with its length, which excludes those 2 length bytes.
-            offset += GameCanvas.readShort(currentData[level], offset) + 2;
+            offset += GameScreen.readShortBE(currentData[level], offset) + 2;
         }
         // Returns the number of bytes the records used.
         return offset;
@@ -348,7 +348,7 @@ public class World
 
     public void clear()
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         if (spriteSheets != null) {
             for (int i = 0; i < spriteSheets.length; i++) {
                 spriteSheets[i].image = null;
@@ -370,7 +370,7 @@ public class World
 
     public boolean isVisible(final int left, final int top, final int index)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         // Inclusive overlap test between the 240 x 320 screen at (left, top) and the stored bounds
         // {minX, minY, maxX, maxY}.
         return left <= objectBounds[level][index][2] && top <= objectBounds[level][index][3]
@@ -379,20 +379,20 @@ public class World
 
     public void restart()
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         for (int i = 0; i < spriteSheets.length; i++) {
-            spriteSheets[i].reload();
+            spriteSheets[i].selectImage();
         }
         System.arraycopy(initialData[level], 0, currentData[level], 0, initialData[level].length);
         System.arraycopy(initialData[level], 0, savedData[level], 0, initialData[level].length);
         // Player and shared actor are reset because they are never pooled or respawned.
         sharedActor.reset();
         player.reset();
-        player.restore();
+        player.clearState();
         for (int i = 0; i < objectCounts[level]; i++) {
             final Actor actor = objects[level][i];
             if (actor != null) {
-                actor.load(currentData[level], objectOffsets[level][i]);
+                actor.readFrom(currentData[level], objectOffsets[level][i]);
             }
         }
         focusActor = null;
@@ -411,7 +411,7 @@ public class World
 
     public void draw()
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         for (int i = 0; i < objectCounts[level]; i++) {
             final Actor actor = objects[level][i];
             // flags[3] also decides whether an actor takes part in collision and support tests.
@@ -421,8 +421,8 @@ public class World
         }
         // Restores the full screen clip that actor drawing may have narrowed, before the HUD is
         // drawn.
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
-        GameCanvas.graphics.clipRect(0, 0, 240, 320);
+        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+        GameScreen.screenGraphics.clipRect(0, 0, 240, 320);
         if (player != null && showHud) {
             drawHud();
         }
@@ -430,9 +430,9 @@ public class World
 
     public void remove(final int index)
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         // The state goes back into currentData so a later spawn resumes where this actor left off.
-        objects[level][index].save(currentData[level], objectOffsets[level][index]);
+        objects[level][index].writeTo(currentData[level], objectOffsets[level][index]);
         // Clearing focus stops the camera from tracking a pool object that may be reused.
         if (focusActor != null && focusActor.equals(objects[level][index])) {
             focusActor = null;
@@ -443,7 +443,7 @@ public class World
 
     public void update()
     {
-        final int level = GameCanvas.currentLevel;
+        final int level = GameScreen.currentLevel;
         for (int i = objectCounts[level] - 1; i >= 0; i--) {
             Actor actor = objects[level][i];
             if (isVisible(cameraX, cameraY, i)) {
@@ -452,10 +452,10 @@ public class World
                 }
             }
             else if (actor != null && !actor.flags[2] && !actor.equals(player) && !actor.equals(sharedActor)) {
-                if (actor.type == 7 && actor.partner != null) {
+                if (actor.kind == 7 && actor.companion != null) {
                     // Unlinks the partner first so it holds no reference to a pool object that may
                     // be reused.
-                    actor.partner.partner = null;
+                    actor.companion.companion = null;
                 }
                 remove(i);
                 continue;

@@ -1,0 +1,16 @@
+import org.junit.Test;
+
+/** Job 6: help from the main menu, and the right soft key back to it. */
+public class HelpTest
+{
+    @Test
+    public void helpOpensFromTheMainMenuAndReturns()
+    {
+        Host.startToMenu();
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.waitState(18);
+        Host.press(Host.RIGHT_SOFT);
+        Host.waitState(2);
+    }
+}

@@ -1,0 +1,111 @@
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MainMidlet in MicroEmulator's headless host, in this JVM, and presses its keys.
+ * Each test class runs in a JVM of its own (see the pom), so each starts the game afresh.
+ */
+public class Host
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, END = -11;
+
+    /** Starts the MIDlet and waits for the canvas to exist. */
+    public static void start()
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+        waitFor("the canvas", () -> MainMidlet.canvas != null, 10000);
+    }
+
+    /** Starts, answers the sound prompt with 否 and waits for the main menu. */
+    public static void startToMenu()
+    {
+        start();
+        waitState(21);
+        press(RIGHT_SOFT);
+        waitState(2);
+        settle();
+    }
+
+    public static void waitState(int state)
+    {
+        waitFor("gameState " + state, () -> GameScreen.gameState == state, 20000);
+        sleep(100); // a state entered in paint locks input for its first frame
+    }
+
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!holds(condition))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ")");
+            }
+            sleep(10);
+        }
+    }
+
+    private static boolean holds(Condition condition)
+    {
+        try
+        {
+            return condition.holds();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A press held for a few frames, then released, then time for the key debounce to pass. */
+    public static void press(int key)
+    {
+        hold(key, 120);
+        settle();
+    }
+
+    public static void hold(int key, long millis)
+    {
+        MainMidlet.canvas.keyPressed(key);
+        sleep(millis);
+        MainMidlet.canvas.keyReleased(key);
+    }
+
+    /** Waits out the 300 ms key debounce and a few frames. */
+    public static void settle()
+    {
+        sleep(400);
+    }
+
+    public static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The bytes of the save record, or null when there is none. */
+    public static byte[] savedRecord() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("CHURECORD", true);
+        try
+        {
+            return store.getNumRecords() > 0 ? store.getRecord(GameScreen.CUR_PLAYER) : null;
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+}
