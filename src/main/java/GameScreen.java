@@ -507,6 +507,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (textDone && keyHeld != -1) {
                     gameState = 15;
                     mainMenuIndex = 2;
+                    // state 15 waits for a new key, not the one that ended the text
+                    resetKeys();
                 }
                 break;
             case 11:

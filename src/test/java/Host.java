@@ -11,20 +11,72 @@ public class Host
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, END = -11;
 
     /** Starts the MIDlet and waits for the canvas to exist. */
-    public static void start()
+    public static void start(String... options)
     {
-        Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "MainMidlet"}, 0,
+                args, options.length, 6);
+        Headless.main(args);
         waitFor("the canvas", () -> MainMidlet.canvas != null, 10000);
     }
 
     /** Starts, answers the sound prompt with 否 and waits for the main menu. */
-    public static void startToMenu()
+    public static void startToMenu(String... options)
     {
-        start();
+        start(options);
         waitState(21);
         press(RIGHT_SOFT);
         waitState(2);
         settle();
+    }
+
+    /** From a story page (state 9): pages through it and waits for play to start. */
+    public static void playFromStory()
+    {
+        waitState(9);
+        while (GameScreen.gameState == 9)
+        {
+            press(FIRE);
+        }
+        waitState(4);
+        waitState(0);
+        settle();
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    public static void holdUntil(int key, String what, Condition condition)
+    {
+        MainMidlet.canvas.keyPressed(key);
+        try
+        {
+            waitFor(what, condition, 10000);
+        }
+        finally
+        {
+            MainMidlet.canvas.keyReleased(key);
+        }
+    }
+
+    /** New game from the main menu, through the level 1 story, into play. */
+    public static void newGame()
+    {
+        startToMenu();
+        press(FIRE);
+        playFromStory();
+    }
+
+    /** Walks the hero the given way until the level's exit ends it (state 5). */
+    public static void walkToExit(int key)
+    {
+        holdUntil(key, "the level's end", () -> GameScreen.gameState == 5);
+        settle();
+    }
+
+    /** Waits for the given number of game frames. */
+    public static void frames(int count)
+    {
+        sleep(45L * count);
     }
 
     public static void waitState(int state)

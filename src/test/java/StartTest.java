@@ -21,6 +21,8 @@ public class StartTest
         // This host has no sound device: the player fails inside createPlayer and the game goes on.
         assertNotNull(javax.sound.midi.MidiSystem.getSequence(GameScreen.class.getResourceAsStream("/bg.mid")));
         Host.waitState(2);
+        assertEquals("the loading stages read the sprite sheets", 10, MapScene.spriteSheets.length);
+        assertEquals(6, GameScreen.levelWidth.length);
         assertEquals(50, Host.savedRecord().length);
     }
 }
