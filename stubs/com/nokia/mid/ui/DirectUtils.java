@@ -38,6 +38,11 @@ public class DirectUtils
                     top = Math.min(top, yPoints[yOffset + i]);
                     bottom = Math.max(bottom, yPoints[yOffset + i]);
                 }
+                // Kept inside the clip, as every MIDP drawing call is.
+                left = Math.max(left, graphics.getClipX());
+                top = Math.max(top, graphics.getClipY());
+                right = Math.min(right, graphics.getClipX() + graphics.getClipWidth());
+                bottom = Math.min(bottom, graphics.getClipY() + graphics.getClipHeight());
                 int width = right - left, height = bottom - top;
                 if (width <= 0 || height <= 0) return;
                 int[] pixels = new int[width * height];
