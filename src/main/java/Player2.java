@@ -35,6 +35,10 @@ public class Player2 extends Actor
                 }
                 break;
 
+            case 2: //Companion contact ends, so a crate that broke or was left behind no longer blocks
+                if (origin.equals(companion)) companion = null;
+                break;
+
             case 3: //Hit
                 {
                     // Ignored while timer runs or in state 10 or 12, so a hit is never counted

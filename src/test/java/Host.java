@@ -73,6 +73,74 @@ public class Host
         settle();
     }
 
+    /** Paints the canvas into a 240x320 image, as the screen shows it, and returns its pixels' RGB. */
+    public static int[] screen()
+    {
+        for (int attempt = 0; ; attempt++)
+        {
+            try
+            {
+                javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+                MainMidlet.canvas.paint(image.getGraphics());
+                int[] rgb = new int[240 * 320];
+                image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+                for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
+                return rgb;
+            }
+            catch (RuntimeException e) // the game thread painted at the same moment
+            {
+                if (attempt == 3) throw e;
+            }
+        }
+    }
+
+    /** Walks the hero until its x reaches the given value, jumping walls and reading hints on the way. */
+    public static void walkTo(int x)
+    {
+        Player2 hero = MapScene.player;
+        boolean right = (hero.posX >> 8) < x;
+        int key = right ? RIGHT : LEFT;
+        long end = System.currentTimeMillis() + 30000;
+        while (right ? (hero.posX >> 8) < x : (hero.posX >> 8) > x)
+        {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the hero did not reach x " + x + " (at " + (hero.posX >> 8) + ")");
+            if (GameScreen.pendingTextIndex >= 0)
+            {
+                MainMidlet.canvas.keyReleased(key);
+                press(FIRE);
+            }
+            else if (hero.state == 1 && (right ? hero.wallRight : hero.wallLeft) >= 3)
+            {
+                press(UP);
+            }
+            else if (GameScreen.keyState[right ? 3 : 2] <= 0) // not held, or cleared by the game (a pickup clears the keys)
+            {
+                MainMidlet.canvas.keyPressed(key);
+            }
+            sleep(10);
+        }
+        MainMidlet.canvas.keyReleased(key);
+    }
+
+    /** The level 1 actor of the given record index (see toc.bin in the README), or null while not spawned. */
+    public static Actor actor(int index)
+    {
+        return MapScene.objects[0][index];
+    }
+
+    /** Moves the hero on the ground of level 1 (row 20) while play is paused, and snaps the camera. */
+    public static void teleport(int x)
+    {
+        press(LEFT_SOFT);
+        waitState(3);
+        MapScene.player.posX = x << 8;
+        MapScene.player.posY = 319 << 8;
+        MapScene.updateCamera(true);
+        press(FIRE);
+        waitState(0);
+        settle();
+    }
+
     /** Waits for the given number of game frames. */
     public static void frames(int count)
     {
@@ -97,7 +165,10 @@ public class Host
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ")");
+                Player2 hero = MapScene.player;
+                throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ", hero at "
+                        + (hero.posX >> 8) + "," + (hero.posY >> 8) + " state " + hero.state + " facing left " + hero.flags[0]
+                        + " health " + hero.bounceCount + ", camera " + MapScene.cameraX + "," + MapScene.cameraY + ")");
             }
             sleep(10);
         }

@@ -1,31 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** Job 13: portrait, health bar of the hero's health out of its maximum, energy bar blinking under 40%. */
 public class HudTest
 {
-    /** Paints the canvas into an image and returns that pixel's RGB. */
     static int pixel(int x, int y)
     {
-        for (int attempt = 0; ; attempt++)
-        {
-            try
-            {
-                Image image = Image.createImage(240, 320);
-                MainMidlet.canvas.paint(image.getGraphics());
-                int[] rgb = new int[1];
-                image.getRGB(rgb, 0, 1, x, y, 1, 1);
-                return rgb[0] & 0xFFFFFF;
-            }
-            catch (RuntimeException e) // the game thread painted at the same moment
-            {
-                if (attempt == 3) throw e;
-            }
-        }
+        return Host.screen()[y * 240 + x];
     }
 
     @Test
