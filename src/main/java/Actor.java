@@ -777,9 +777,9 @@ public class Actor
                     {
                         this.setState(this.state - 1, 1);
                     }
-                    else
+                    else if (!this.companion.flags[3])
                     {
-                        // Launched 6 px (1536) in front plus its own velX, at hitbox top + 9 px.
+                        // Launched once, 6 px (1536) in front plus its own velX, at hitbox top + 9 px.
                         // leftBound records the thrower's x for the range check in state 10.
                         this.companion.flags[3] = true;
                         this.companion.setFacing(this.flags[0]);
@@ -810,8 +810,8 @@ public class Actor
 
             case 10:
                 // The projectile ends on a tile wall, on reaching the hero or another actor, or
-                // once posX - leftBound exceeds 240 px.
-                if (this.wallLeft >= 3 || this.wallRight >= 3 || heroWithinHitbox || this.bumpTarget() || this.posX - this.leftBound >> 8 > 240)
+                // once it is more than 240 px from leftBound, either way.
+                if (this.wallLeft >= 3 || this.wallRight >= 3 || heroWithinHitbox || this.bumpTarget() || Math.abs(this.posX - this.leftBound) >> 8 > 240)
                 {
                     this.setState(11, 1);
                 }

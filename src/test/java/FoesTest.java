@@ -77,6 +77,16 @@ public class FoesTest
         Host.waitFor("a throw", () -> projectile.flags[3] && projectile.state == 10, 5000);
         assertTrue("towards the hero", projectile.velX < 0);
         Host.waitFor("the projectile's hit", () -> GameScreen.hitCount > hits, 3000);
+        // thrown leftward, it ends at its range too: with its launch point set 241 px to its right, it ends at once
+        Host.waitFor("another throw", () -> projectile.flags[3] && projectile.state == 10 && dx(projectile) > 60, 8000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitState(3);
+        projectile.leftBound = projectile.posX + (241 << 8);
+        int hitsBefore = GameScreen.hitCount;
+        Host.hold(Host.FIRE, 40);
+        Host.waitFor("the projectile ended", () -> projectile.state != 10, 2000);
+        assertTrue("ended short of the hero, at " + dx(projectile), dx(projectile) > 40);
+        assertEquals(hitsBefore, GameScreen.hitCount);
         for (int attempt = 0; thrower.bounceCount == 4; attempt++)
         {
             assertTrue("the projectile sent back to the thrower", attempt < 4);
