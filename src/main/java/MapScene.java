@@ -253,7 +253,7 @@ public class MapScene
                 if (objects[level][i] != null && !objects[level][i].equals(player)
                         && !objects[level][i].equals(sharedActor)) {
                     objects[level][i] = null;
-                    poolUsed[i] = false;
+                    release(i);
                 }
             }
             if (sharedActor != null) {

@@ -45,6 +45,13 @@ public class DeathTest
         assertEquals("where it started", 104, hero().posX >> 8);
         assertEquals(4, hero().bounceCount);
         assertEquals(2, hero().deathCount);
+        Host.waitFor("as many pool slots in use as pooled actors on the level", () ->
+        {
+            int used = 0;
+            for (boolean slot : MapScene.poolUsed) if (slot) used++;
+            for (Actor actor : MapScene.objects[0]) if (actor != null && actor != hero() && actor != MapScene.sharedActor) used--;
+            return used == 0;
+        }, 2000);
         Host.walkTo(540);
         Host.holdUntil(Host.RIGHT, "the hint again, the level restored", () -> GameScreen.pendingTextIndex == 0);
         while (GameScreen.pendingTextIndex >= 0)
