@@ -221,6 +221,7 @@ public class SpriteSheet
                     break;
                 case 4:
                     {
+                        rot = DirectGraphics.ROTATE_270;
                         int temp = imageHeight - offsetY - partHeight;
                         offsetY = offsetX;
                         offsetX = temp;
@@ -229,6 +230,7 @@ public class SpriteSheet
 
                 case 5:
                     {
+                        rot = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
                         int temp = offsetY;
                         offsetY = offsetX;
                         offsetX = temp;
@@ -237,6 +239,7 @@ public class SpriteSheet
 
                 case 6:
                 {
+                    rot = DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270;
                     int temp = imageHeight - offsetY - partHeight;
                     offsetY = imageWidth - offsetX - partWidth;
                     offsetX = temp;
@@ -245,6 +248,7 @@ public class SpriteSheet
 
                 case 7:
                     {
+                        rot = DirectGraphics.ROTATE_90;
                         int temp = imageWidth - offsetX - partWidth;
                         offsetX = offsetY;
                         offsetY = temp;

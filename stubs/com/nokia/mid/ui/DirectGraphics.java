@@ -10,9 +10,11 @@ public interface DirectGraphics
 {
     int FLIP_HORIZONTAL = 0x2000;
     int FLIP_VERTICAL = 0x4000;
+    int ROTATE_90 = 90;
     int ROTATE_180 = 180;
+    int ROTATE_270 = 270;
 
-    /** Draws the whole image, mirrored or turned as manipulation says. */
+    /** Draws the whole image, flipped first, then turned counter-clockwise, as manipulation says. */
     void drawImage(Image image, int x, int y, int anchor, int manipulation);
 
     /** Fills the polygon with an ARGB colour, blending by its alpha. */

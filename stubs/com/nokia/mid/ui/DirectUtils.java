@@ -16,15 +16,19 @@ public class DirectUtils
         {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation)
             {
-                boolean mirrorX = (manipulation & FLIP_HORIZONTAL) != 0;
-                boolean mirrorY = (manipulation & FLIP_VERTICAL) != 0;
-                if ((manipulation & 0x0FFF) == ROTATE_180)
+                boolean mirror = (manipulation & FLIP_HORIZONTAL) != 0;
+                int turn = manipulation & 0x0FFF;
+                if ((manipulation & FLIP_VERTICAL) != 0)
                 {
-                    mirrorX = !mirrorX;
-                    mirrorY = !mirrorY;
+                    // A vertical flip is a horizontal one turned half way round.
+                    mirror = !mirror;
+                    turn += ROTATE_180;
                 }
-                int transform = mirrorX ? (mirrorY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
-                        : (mirrorY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+                // MIDP mirrors first too, but turns clockwise: indexed by the counter-clockwise turn.
+                int[] transforms = mirror
+                        ? new int[] {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90}
+                        : new int[] {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90};
+                int transform = transforms[turn / 90 % 4];
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             }
 
