@@ -366,7 +366,7 @@ public class Player2 extends Actor
             if (flags[0]) tileX++;
 
             if (flags[0]) limitX = (tileX * GameScreen.tileWidth) << 8;
-            else limitX = (tileX * GameScreen.tileWidth + 1) << 8;
+            else limitX = (tileX * GameScreen.tileWidth - 1) << 8;
             limitY = (tileY * GameScreen.tileHeight - 1) << 8;
 
             return true;
@@ -475,15 +475,12 @@ public class Player2 extends Actor
                     else if (GameScreen.keyState[1] == 1 && floorHit == 3) //Down key is pushed too
                     {
                         //Test both directions and move if free
-                        if (scanAhead(false) == 2)
+                        if (scanAhead(false) == 2 && !MapScene.isBlocked((limitY >> 8), (limitX >> 8), true))
                         {
-                            if (!MapScene.isBlocked((limitY >> 8), (limitX >> 8), true))
-                            {
-                                setFacing(true);
-                                posX = limitX;
-                                posY = limitY;
-                                nextState = 14;
-                            }
+                            setFacing(true);
+                            posX = limitX;
+                            posY = limitY;
+                            nextState = 14;
                         }
                         else if (scanAhead(true) == 2 && !MapScene.isBlocked((limitY >> 8), (limitX >> 8), false))
                         {
