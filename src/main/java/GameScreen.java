@@ -519,6 +519,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 12:
                 if (keyState[5] >= 1) {
                     gameState = 9;
+                    // the story waits for a new key, not the one that chose to retry
+                    resetKeys();
                     frameTick = 0;
                 } else if (keyState[6] >= 1) {
                     gameState = 2;
