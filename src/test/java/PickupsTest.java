@@ -29,7 +29,8 @@ public class PickupsTest
         assertTrue("left while the health is full", item.flags[3]);
         Host.walkTo(610); // back over the hazard
         assertTrue("hurt again", hero.bounceCount < 4);
-        Host.holdUntil(Host.RIGHT, "the item taken", () -> Host.actor(5) != null && !Host.actor(5).flags[3]);
-        assertEquals("topped up by unlockAbility(6)", 4, hero.bounceCount);
+        // waits on the health, not on the item: a respawned item is placed before its record is read in
+        Host.holdUntil(Host.RIGHT, "topped up by unlockAbility(6)", () -> hero.bounceCount == 4);
+        assertFalse("the item taken", Host.actor(5).flags[3]);
     }
 }
