@@ -732,7 +732,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             screenGraphics.drawImage(uiImages[4], -140, y, 0);
                         }
 
-                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 0, SCREEN_WIDTH, 320);
                         y += 40;
                     }
                 }
@@ -842,15 +842,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                         while (true) {
                             // The help text is split on '^' like drawStoryScreen and drawn in
                             // full, with no scrolling.
-                            int end = "游戏中你将扮演一代盗^帅楚留香,你的任务就^是找到并且救出被抓住^的红颜知己,在游戏的^过程中,要小心危险的^陷阱并且用你的智慧和^技巧穿越迷宫.^移动:导航键和2,4,6,8键^跳:2键和上键^攻击:5键和中间键^菜单:左功能键".indexOf(94, start);
+                            int end = introText.indexOf(94, start);
                             if (end == -1) {
-                                end = "游戏中你将扮演一代盗^帅楚留香,你的任务就^是找到并且救出被抓住^的红颜知己,在游戏的^过程中,要小心危险的^陷阱并且用你的智慧和^技巧穿越迷宫.^移动:导航键和2,4,6,8键^跳:2键和上键^攻击:5键和中间键^菜单:左功能键".length();
+                                end = introText.length();
                             }
 
-                            drawText("游戏中你将扮演一代盗^帅楚留香,你的任务就^是找到并且救出被抓住^的红颜知己,在游戏的^过程中,要小心危险的^陷阱并且用你的智慧和^技巧穿越迷宫.^移动:导航键和2,4,6,8键^跳:2键和上键^攻击:5键和中间键^菜单:左功能键".substring(start, end), -1, lineY, color, 0);
+                            drawText(introText.substring(start, end), -1, lineY, color, 0);
                             lineY += lineHeight;
                             start = end + 1;
-                            if (start > "游戏中你将扮演一代盗^帅楚留香,你的任务就^是找到并且救出被抓住^的红颜知己,在游戏的^过程中,要小心危险的^陷阱并且用你的智慧和^技巧穿越迷宫.^移动:导航键和2,4,6,8键^跳:2键和上键^攻击:5键和中间键^菜单:左功能键".length()) {
+                            if (start > introText.length()) {
                                 break;
                             }
 
@@ -867,7 +867,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     drawText(this.blankText, -1, y, itemColor, 0);
-                    screenGraphics.drawString("返回", 240, 316, 8 | 32);
+                    screenGraphics.drawString("返回", SCREEN_WIDTH, 316, 8 | 32);
                 }
 
                 break;
@@ -1131,7 +1131,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // 272 x 352, or 17 x 22 tiles, exactly the columns and rows updateCamera
                     // keeps. It uses tileWidth as it stands at stage 5, before loadTileSets reads
                     // the file's value at stage 15.
-                    bufferWidth = tileWidth * 2 + 240 & ~(tileWidth - 1);
+                    bufferWidth = tileWidth * 2 + SCREEN_WIDTH & ~(tileWidth - 1);
                     bufferHeight = tileHeight * 2 + 320 & ~(tileHeight - 1);
                     bufferImage = Image.createImage(bufferWidth, bufferHeight);
                     bufferGraphics = bufferImage.getGraphics();
@@ -1201,12 +1201,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public static void drawText(String text, int x, int y, int color, int outlineColor) {
         if (x == -1) {
-            x = (240 - font.stringWidth(text)) / 2;
+            x = (SCREEN_WIDTH - font.stringWidth(text)) / 2;
         }
 
         screenGraphics.setFont(font);
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.clipRect(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, 320);
+        screenGraphics.clipRect(0, 0, SCREEN_WIDTH, 320);
         if (outlineColor >= 0) {
             screenGraphics.setColor(outlineColor);
             screenGraphics.drawString(text, x + 1, y, 20);
@@ -1325,7 +1325,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (right != null) {
-            drawText(right, 240 - font.stringWidth(right) - 2, 320 - lineHeight, 16711422, 0);
+            drawText(right, SCREEN_WIDTH - font.stringWidth(right) - 2, 320 - lineHeight, 16711422, 0);
         }
 
     }
@@ -1728,7 +1728,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 6:
                     screenGraphics.setColor(255, 255, 255);
-                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
                     // The first image shows while splashFrame is at most 20, which is 16 frames
                     // from 5. The second shows until 40, then both are freed and the sound prompt
                     // follows.
@@ -1878,7 +1878,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void updateCamera(int scrollX, int scrollY) {
         Graphics graphics = bufferGraphics;
         int leftCol = scrollX / tileWidth;
-        int rightCol = 240 / tileWidth + leftCol + 1;
+        int rightCol = SCREEN_WIDTH / tileWidth + leftCol + 1;
         int topRow = scrollY / tileHeight;
         int bottomRow = 320 / tileHeight + topRow + 1;
         if (redrawAll) {
@@ -1926,27 +1926,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         int startX = scrollX % bufferWidth;
         int startY = scrollY % bufferHeight;
-        int endX = (scrollX + 240) % bufferWidth;
+        int endX = (scrollX + SCREEN_WIDTH) % bufferWidth;
         int endY = (scrollY + 320) % bufferHeight;
         // The blit takes one, two or four pieces, depending on whether the view crosses the
         // buffer's right or bottom edge. For example, scrollX 100 with a 272 px buffer gives
         // startX 100 and endX 68, so 172 px are copied from x 100 and 68 px from x 0.
         if (endX > startX) {
             if (endY > startY) {
-                drawScreenRegion(startX, startY, 240, 320, 0, 0);
+                drawScreenRegion(startX, startY, SCREEN_WIDTH, 320, 0, 0);
             } else {
-                drawScreenRegion(startX, startY, 240, 320 - endY, 0, 0);
-                drawScreenRegion(startX, 0, 240, endY, 0, 320 - endY);
+                drawScreenRegion(startX, startY, SCREEN_WIDTH, 320 - endY, 0, 0);
+                drawScreenRegion(startX, 0, SCREEN_WIDTH, endY, 0, 320 - endY);
             }
         } else {
             if (endY > startY) {
-                drawScreenRegion(startX, startY, 240 - endX, 320, 0, 0);
-                drawScreenRegion(0, startY, endX, 320, 240 - endX, 0);
+                drawScreenRegion(startX, startY, SCREEN_WIDTH - endX, 320, 0, 0);
+                drawScreenRegion(0, startY, endX, 320, SCREEN_WIDTH - endX, 0);
             } else {
-                drawScreenRegion(startX, startY, 240 - endX, 320 - endY, 0, 0);
-                drawScreenRegion(startX, 0, 240 - endX, endY, 0, 320 - endY);
-                drawScreenRegion(0, startY, endX, 320 - endY, 240 - endX, 0);
-                drawScreenRegion(0, 0, endX, endY, 240 - endX, 320 - endY);
+                drawScreenRegion(startX, startY, SCREEN_WIDTH - endX, 320 - endY, 0, 0);
+                drawScreenRegion(startX, 0, SCREEN_WIDTH - endX, endY, 0, 320 - endY);
+                drawScreenRegion(0, startY, endX, 320 - endY, SCREEN_WIDTH - endX, 0);
+                drawScreenRegion(0, 0, endX, endY, SCREEN_WIDTH - endX, 320 - endY);
             }
         }
     }
@@ -2025,21 +2025,21 @@ public class GameScreen extends FullCanvas implements Runnable {
      * centered at the top (anchor 17 is TOP|HCENTER).
      */
     private void drawScreen(int mode) {
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.clipRect(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, 320);
+        screenGraphics.clipRect(0, 0, SCREEN_WIDTH, 320);
         switch (mode) {
             case 0:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
                 break;
             case 1:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
                 screenGraphics.drawImage(uiImages[2], 120, 0, 17);
                 break;
             case 2:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
                 screenGraphics.drawImage(uiImages[2], 120, 0, 17);
                 screenGraphics.drawImage(uiImages[3], 120, 0, 17);
                 break;
@@ -2072,8 +2072,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * has no alpha.
      */
     public void fillTransparentRect(int x, int y, int width, int height) {
-        screenGraphics.setClip(0, 0, 240, 320);
-        screenGraphics.clipRect(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, SCREEN_WIDTH, 320);
+        screenGraphics.clipRect(0, 0, SCREEN_WIDTH, 320);
         int[] xPoints = new int[]{x, x + width, x + width, x + width - 1, x};
         int[] yPoints = new int[]{y, y, y + height + 1, y + height, y + height};
         screenDirect.fillPolygon(xPoints, 0, yPoints, 0, 5, 1627389951);

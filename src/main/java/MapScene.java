@@ -10,13 +10,13 @@ public class MapScene
     public static SpriteSheet[] spriteSheets;
     public static Player2 player = new Player2();
     public static Actor sharedActor = new Actor();
-    public static int[] objectCounts = new int[6];
-    public static Actor[][] objects = new Actor[6][];
-    public static int[][][] objectBounds = new int[6][][];
-    public static int[][] objectOffsets = new int[6][];
-    public static byte[][] initialData = new byte[6][];
-    public static byte[][] currentData = new byte[6][];
-    public static byte[][] savedData = new byte[6][];
+    public static int[] objectCounts = new int[GameScreen.MAX_LEVEL];
+    public static Actor[][] objects = new Actor[GameScreen.MAX_LEVEL][];
+    public static int[][][] objectBounds = new int[GameScreen.MAX_LEVEL][][];
+    public static int[][] objectOffsets = new int[GameScreen.MAX_LEVEL][];
+    public static byte[][] initialData = new byte[GameScreen.MAX_LEVEL][];
+    public static byte[][] currentData = new byte[GameScreen.MAX_LEVEL][];
+    public static byte[][] savedData = new byte[GameScreen.MAX_LEVEL][];
     public static Actor[] pool = new Actor[100];
     public static short[] poolOwners = new short[100];
     public static boolean[] poolUsed = new boolean[100];
@@ -148,8 +148,8 @@ public class MapScene
         }
         // The upper clamp runs last, so on a level narrower than 240 px cameraX ends negative
         // rather than zero.
-        if (cameraX > GameScreen.levelWidth[level] * GameScreen.tileWidth - 240) {
-            cameraX = GameScreen.levelWidth[level] * GameScreen.tileWidth - 240;
+        if (cameraX > GameScreen.levelWidth[level] * GameScreen.tileWidth - GameScreen.SCREEN_WIDTH) {
+            cameraX = GameScreen.levelWidth[level] * GameScreen.tileWidth - GameScreen.SCREEN_WIDTH;
         }
         if (cameraY < 0) {
             cameraY = 0;
@@ -374,7 +374,7 @@ public class MapScene
         // Inclusive overlap test between the 240 x 320 screen at (left, top) and the stored bounds
         // {minX, minY, maxX, maxY}.
         return left <= objectBounds[level][index][2] && top <= objectBounds[level][index][3]
-                ? left + 240 >= objectBounds[level][index][0] && top + 320 >= objectBounds[level][index][1] : false;
+                ? left + GameScreen.SCREEN_WIDTH >= objectBounds[level][index][0] && top + 320 >= objectBounds[level][index][1] : false;
     }
 
     public void restart()
@@ -421,8 +421,8 @@ public class MapScene
         }
         // Restores the full screen clip that actor drawing may have narrowed, before the HUD is
         // drawn.
-        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-        GameScreen.screenGraphics.clipRect(0, 0, 240, 320);
+        GameScreen.screenGraphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, 320);
+        GameScreen.screenGraphics.clipRect(0, 0, GameScreen.SCREEN_WIDTH, 320);
         if (player != null && showHud) {
             drawHud();
         }
