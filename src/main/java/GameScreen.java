@@ -207,8 +207,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public GameScreen(MainMidlet midlet) {
         this.midlet = midlet;
-        // Proportional face, plain style, small size (the MIDP Font constants 64, 0 and 8).
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = (short) font.getHeight();
         loadStage = 0;
         this.initialized = false;
@@ -641,12 +640,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Copies the buffer area at (srcX, srcY) into a width by height screen rectangle at (destX,
      * destY). The clip limits the draw, and the whole buffer is offset so the source point lands
-     * on the destination. Anchor 20 is TOP|LEFT.
+     * on the destination.
      */
     public void drawScreenRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
         screenGraphics.setClip(destX, destY, width, height);
         screenGraphics.clipRect(destX, destY, width, height);
-        screenGraphics.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+        screenGraphics.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLevelList(int top) {
@@ -673,7 +672,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int start = 0;
         int lineCount = 0;
         while (y < (lineHeight + 1) * 10 + 64) {
-            int end = text.indexOf(94, start);
+            int end = text.indexOf('^', start);
             if (end == -1) {
                 end = text.length();
             }
@@ -842,7 +841,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         while (true) {
                             // The help text is split on '^' like drawStoryScreen and drawn in
                             // full, with no scrolling.
-                            int end = introText.indexOf(94, start);
+                            int end = introText.indexOf('^', start);
                             if (end == -1) {
                                 end = introText.length();
                             }
@@ -867,7 +866,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     drawText(this.blankText, -1, y, itemColor, 0);
-                    screenGraphics.drawString("返回", SCREEN_WIDTH, 316, 8 | 32);
+                    screenGraphics.drawString("返回", SCREEN_WIDTH, 316, Graphics.RIGHT | Graphics.BOTTOM);
                 }
 
                 break;
@@ -890,7 +889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 screenGraphics.setClip(0, 0, 41, 52);
                 screenGraphics.clipRect(0, 0, 41, 52);
-                screenGraphics.drawImage(itemImage, -152, 0, 20);
+                screenGraphics.drawImage(itemImage, -152, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -1209,14 +1208,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         screenGraphics.clipRect(0, 0, SCREEN_WIDTH, 320);
         if (outlineColor >= 0) {
             screenGraphics.setColor(outlineColor);
-            screenGraphics.drawString(text, x + 1, y, 20);
-            screenGraphics.drawString(text, x - 1, y, 20);
-            screenGraphics.drawString(text, x, y + 1, 20);
-            screenGraphics.drawString(text, x, y - 1, 20);
+            screenGraphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
 
         screenGraphics.setColor(color);
-        screenGraphics.drawString(text, x, y, 20);
+        screenGraphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1370,8 +1369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int key = -1;
             // Keys map only in screenMode 0, 3 and 4. Codes follow Nokia FullCanvas: -1 to -4 are
             // the up, down, left and right arrows, -5 is center, -6 and -7 are the left and right
-            // soft keys, and -11 is the end key. 50, 56, 52 and 54 are the digit keys '2', '8',
-            // '4' and '6'.
+            // soft keys, and -11 is the end key.
             switch (screenMode) {
                 default:
                     break;
@@ -1391,7 +1389,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case -5:
                         // Center and '5' are the fire key (slot 4) during play and act as the left
                         // soft key (slot 5) on other screens.
-                        case 53:
+                        case KEY_NUM5:
                             keyHeld = -1;
                             if (gameState == 0) {
                                 key = 4;
@@ -1400,19 +1398,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             key = 3;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             key = 2;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             key = 1;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             key = 0;
                     }
 
@@ -1455,30 +1453,30 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case 4:
                     switch (keyCode) {
                         case -5:
-                        case 48:
-                        case 49:
-                        case 51:
-                        case 53:
-                        case 55:
-                        case 57:
+                        case KEY_NUM0:
+                        case KEY_NUM1:
+                        case KEY_NUM3:
+                        case KEY_NUM5:
+                        case KEY_NUM7:
+                        case KEY_NUM9:
                             if (gameState == 0) {
                                 key = 4;
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             key = 3;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             key = 2;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             key = 1;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             key = 0;
                     }
 
@@ -1608,7 +1606,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         int start = 0;
 
         while (true) {
-            int end = text.indexOf(94, start);
+            int end = text.indexOf('^', start);
             if (end == -1) {
                 end = text.length();
             }
@@ -1741,7 +1739,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             System.out.println("monternet error");
                         }
                         screenGraphics.drawImage(monternetImage, (getWidth() - monternetImage.getWidth()) / 2,
-                                (getHeight() - monternetImage.getHeight()) / 2, 20);
+                                (getHeight() - monternetImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         try {
                             if (bboxImage == null) {
@@ -1751,7 +1749,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             System.out.println("bbox error");
                         }
                         screenGraphics.drawImage(bboxImage, (getWidth() - bboxImage.getWidth()) / 2,
-                                (getHeight() - bboxImage.getHeight()) / 2, 20);
+                                (getHeight() - bboxImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (splashFrame >= 40) {
                         monternetImage = null;
@@ -1977,25 +1975,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                         int srcY = tile / tilesPerRow * tileHeight;
                         int srcX = tile % tilesPerRow * tileWidth;
                         if ((attributes & 192) == 0) {
-                            graphics.drawImage(mapImages[tileImageIndex], x - srcX, y - srcY, 20);
+                            graphics.drawImage(mapImages[tileImageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             // flipped tiles are copied to a scratch image and drawn with a transform
-                            tempGraphics.drawImage(mapImages[tileImageIndex], -srcX, -srcY, 20);
-                            // DirectGraphics transforms: 8192 flips horizontally, 16384 flips
-                            // vertically, and both flips become a 180 rotation. The scratch image
-                            // is 16x16, so this path needs tiles no larger than that.
+                            tempGraphics.drawImage(mapImages[tileImageIndex], -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
+                            // Both flips become a 180 rotation. The scratch image is 16x16, so this
+                            // path needs tiles no larger than that.
                             int transform = 0;
                             if ((attributes & 64) != 0) {
                                 if ((attributes & 128) != 0) {
-                                    transform = 180;
+                                    transform = DirectGraphics.ROTATE_180;
                                 } else {
-                                    transform = 8192;
+                                    transform = DirectGraphics.FLIP_HORIZONTAL;
                                 }
                             } else if ((attributes & 128) != 0) {
-                                transform = 16384;
+                                transform = DirectGraphics.FLIP_VERTICAL;
                             }
 
-                            direct.drawImage(tempImage, x, y, 20, transform);
+                            direct.drawImage(tempImage, x, y, Graphics.TOP | Graphics.LEFT, transform);
                         }
                     } else {
                         graphics.setColor(0);
@@ -2022,7 +2019,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Mode 0 is plain black, mode 1 adds uiImages[2], and mode 2 also adds uiImages[3], both
-     * centered at the top (anchor 17 is TOP|HCENTER).
+     * centered at the top.
      */
     private void drawScreen(int mode) {
         screenGraphics.setClip(0, 0, SCREEN_WIDTH, 320);
@@ -2035,13 +2032,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
-                screenGraphics.drawImage(uiImages[2], 120, 0, 17);
+                screenGraphics.drawImage(uiImages[2], 120, 0, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, SCREEN_WIDTH, 320);
-                screenGraphics.drawImage(uiImages[2], 120, 0, 17);
-                screenGraphics.drawImage(uiImages[3], 120, 0, 17);
+                screenGraphics.drawImage(uiImages[2], 120, 0, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawImage(uiImages[3], 120, 0, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
