@@ -624,7 +624,6 @@ public class Actor
     {
         // Checked before the switch, so the contact is reported in every state.
         boolean heroWithinHitbox = MapScene.player.overlapsAttack(this);
-        int t;
 
         if (heroWithinHitbox)
         {
@@ -785,8 +784,7 @@ public class Actor
                         this.companion.setFacing(this.flags[0]);
                         this.companion.posX = this.posX + this.companion.velX + (this.flags[0] ? -1536 : 1536);
                         this.companion.leftBound = this.posX;
-                        t = this.getHitbox()[1];
-                        this.companion.posY = this.posY + (t + 9 << 8);
+                        this.companion.posY = this.posY + (this.getHitbox()[1] + 9 << 8);
                         this.companion.setState(10, 1);
                     }
                 }
@@ -1429,10 +1427,7 @@ public class Actor
                 break;
 
             case 9:
-            {
-                int state = this.state;
                 break;
-            }
 
             default:
                 break;
@@ -1494,17 +1489,17 @@ public class Actor
 
         if (this.flags[1])
         {
-            off = (byte) (off + 2);
+            off += 2;
         }
 
         if (this.flags[2])
         {
-            off = (byte) (off + 4);
+            off += 4;
         }
 
         if (this.flags[3])
         {
-            off = (byte) (off + 8);
+            off += 8;
         }
 
         data[offs++] = off;
@@ -1857,7 +1852,7 @@ public class Actor
             {
                 // A solid tile with another solid tile above it, below the top row, is reported as
                 // 4: a wall at least two tiles high.
-                hit = (byte) (bottom != top && GameScreen.getTileType(left, bottom - 1) == 3 ? 4 : hit);
+                hit = bottom != top && GameScreen.getTileType(left, bottom - 1) == 3 ? 4 : hit;
 
                 // Rightward probes, and the centre probe of an actor facing right, put the right
                 // hitbox edge on the last pixel before the tile. The others put the left edge on

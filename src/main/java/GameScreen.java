@@ -228,7 +228,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.bgmPlayer.setLoopCount(-1);
                 this.bgmPlayer.start();
             } catch (Exception e) {
-                ;
             }
 
         }
@@ -245,7 +244,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.bgmPlayer = null;
             }
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -670,7 +668,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         textDone = false;
 
         int start = 0;
-        int lineCount = 0;
         while (y < (lineHeight + 1) * 10 + 64) {
             int end = text.indexOf('^', start);
             if (end == -1) {
@@ -690,8 +687,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 textDone = true;
                 return;
             }
-
-            ++lineCount;
         }
 
         // a full page is shown: any key scrolls to the next page
@@ -710,9 +705,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void drawMenuSprite(int y, int selected) {
         switch (gameState) {
             case 2:
-                if (levelCleared[0] == 0) {
-                    ;
-                }
                 int hideContinue = levelCleared[5] <= 0 && levelCleared[0] != 0 ? 0 : 1;
 
                 for (int item = 0; item < 5; ++item) {
@@ -836,7 +828,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (item == 0) {
                         int lineY = y + lineHeight;
                         int start = 0;
-                        int lineCount = 0;
 
                         while (true) {
                             // The help text is split on '^' like drawStoryScreen and drawn in
@@ -852,8 +843,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (start > introText.length()) {
                                 break;
                             }
-
-                            ++lineCount;
                         }
                     } else {
                         y += lineHeight * 8;
@@ -882,9 +871,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static void drawHud(int part) {
         switch (part) {
             case 0:
-                if (gameState == 20 | gameState == 11) {
-                    ;
-                }
                 break;
             case 1:
                 screenGraphics.setClip(0, 0, 41, 52);
@@ -973,7 +959,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int count = readUShort(in);
             skipBytes(in, count * 4);
             byte[] buffer = new byte[256];
-            size = count * 4 + 2 + 0;
+            size = count * 4 + 2;
 
             for (int index = 0; index < count; ++index) {
                 int length = readUShort(in);
@@ -1014,7 +1000,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 int length = readIntBE(offsets, level * 4) - begin;
-                int remaining = readIntBE(offsets, (count - 1) * 4) - length - begin;
                 tileSetId = readUShort(in);
                 levelWidth[level] = readUShort(in);
                 levelHeight[level] = readUShort(in);
@@ -1043,7 +1028,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             elapsedTime = (currentTime - elapsedTime) / 1000L;
             // Score is 500 minus seconds, minus 30 per hit, plus timeBonus[lastLevel], floored at
             // 0. For example, level index 2 with 120 s and 3 hits gives 500 - 120 - 90 + 60 = 350.
-            levelScore[currentLevel] = (short) ((int) (500L - elapsedTime - (long) (hitCount * 30) + (long) timeBonus[lastLevel]));
+            levelScore[currentLevel] = (short) (500L - elapsedTime - hitCount * 30 + timeBonus[lastLevel]);
             if (levelScore[currentLevel] < 0) {
                 levelScore[currentLevel] = 0;
             }
@@ -1170,7 +1155,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -1262,7 +1246,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             store.closeRecordStore();
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -1294,7 +1277,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             store.closeRecordStore();
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -1309,7 +1291,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             uiImages[slot] = Image.createImage(path);
             loaded = true;
         } catch (Exception e) {
-            ;
         }
 
         return loaded;
@@ -1504,7 +1485,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             value = in.read();
         } catch (Exception e) {
-            ;
         }
 
         return value;
@@ -1526,7 +1506,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             value = readShortBE(tmpBytes, 0);
         } catch (Exception e) {
-            ;
         }
 
         return value;
@@ -1544,7 +1523,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 ++index;
             }
         } catch (Exception e) {
-            ;
         }
         return -1;
     }
@@ -1715,9 +1693,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawText("时间: " + elapsedTime + " 秒", -1, 60 - lineHeight + 40, 16711422, 0);
                     drawText("受伤次数: " + hitCount, -1, 100, 16711422, 0);
                     drawText("分数: " + levelScore[lastLevel], -1, lineHeight + 60 + 40, 16711422, 0);
-                    if (levelScore[lastLevel] / 100 > 4) {
-                        ;
-                    }
                     if (lastLevel == 5) {
                         drawSoftKeys("结束", null);
                         break;
@@ -1863,7 +1838,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 Thread.sleep(40L);
             } catch (Exception e) {
-                ;
             }
         }
 

@@ -127,14 +127,12 @@ public class MapScene
         }
         if (snap) {
             GameScreen.redrawAll = true;
-            cameraX = dx + cameraX;
-            cameraY = dy + cameraY;
+            cameraX += dx;
+            cameraY += dy;
         }
         else if (!Player2.blocked) {
-            final int oldX = cameraX;
-            cameraX = cameraStep(dx, player.velX >> 8) + oldX;
-            final int oldY = cameraY;
-            cameraY = cameraStep(dy, player.velY >> 8) + oldY;
+            cameraX += cameraStep(dx, player.velX >> 8);
+            cameraY += cameraStep(dy, player.velY >> 8);
             if (shakeTime > 0) {
                 // Alternates 8 px up and down each frame until shakeTime reaches zero; a snap or a
                 // locked camera skips the shake.
@@ -416,7 +414,7 @@ public class MapScene
             final Actor actor = objects[level][i];
             // flags[3] also decides whether an actor takes part in collision and support tests.
             if (actor != null && actor.flags[3]) {
-                actor.draw(cameraX, cameraY - 0);
+                actor.draw(cameraX, cameraY);
             }
         }
         // Restores the full screen clip that actor drawing may have narrowed, before the HUD is

@@ -103,7 +103,7 @@ public class Player2 extends Actor
     {
         if (type == 0)
         {
-            jumpTime = (abilities[0] * 1) + 3;
+            jumpTime = abilities[0] + 3;
             bounceCount = jumpTime;
             return true;
         }
@@ -155,7 +155,7 @@ public class Player2 extends Actor
         savedFacing = flags[0];
 
         // jumpTime is level + 3: 3 at level 0, up to 7 at level 4.
-        jumpTime = abilities[0] * 1 + 3;
+        jumpTime = abilities[0] + 3;
         bounceCount = jumpTime;
 
         maxEnergy = abilities[5] * 40 + 60;

@@ -265,8 +265,8 @@ public class SpriteSheet
             {
                 // A piece starting above the screen keeps only its visible rows. For example,
                 // partY -5 with h 16 leaves 11 rows from y 0.
-                GameScreen.screenGraphics.setClip(partX, 0, w, h - 0 + partY);
-                GameScreen.screenGraphics.clipRect(partX, 0, w, h - 0 + partY);
+                GameScreen.screenGraphics.setClip(partX, 0, w, h + partY);
+                GameScreen.screenGraphics.clipRect(partX, 0, w, h + partY);
 
             }
             else if (partY + h > 320)
