@@ -25,10 +25,10 @@ public class Actor
     public boolean animEnd;
     public boolean holdLastFrame;
     public Actor companion;
-    public int bounceCount;
+    public int health;
     public int leftBound;
     public int rightBound;
-    public int jumpTime;
+    public int maxHealth;
     public int timer;
 
     public Actor()
@@ -63,7 +63,7 @@ public class Actor
         this.frame = this.state = this.frameIndex = this.frameTime = 0;
         this.holdLastFrame = this.animEnd = false;
         this.companion = null;
-        this.bounceCount = this.jumpTime = this.leftBound = this.rightBound = this.timer = 0;
+        this.health = this.maxHealth = this.leftBound = this.rightBound = this.timer = 0;
     }
 
     /**
@@ -365,7 +365,7 @@ public class Actor
     }
 
     /**
-     * Projectiles (kind 5) and kind 6 cost one bounceCount; any other kind empties it. Returns
+     * Projectiles (kind 5) and kind 6 cost one point of health; any other kind empties it. Returns
      * true when a hit was taken.
      */
     public boolean updateHits()
@@ -389,22 +389,22 @@ public class Actor
 
                     // The projectile ends once its state 11 animation finishes.
                     a.setState(11, 1);
-                    --this.bounceCount;
+                    --this.health;
                     break;
 
                 case 6:
-                    --this.bounceCount;
+                    --this.health;
                     break;
 
                 default:
-                    this.bounceCount = 0;
+                    this.health = 0;
             }
 
             // Below state 6 the result is state 4 when out of hits, or 13 otherwise. From state 6
             // on it is 8 or 12.
             if (this.state < 6)
             {
-                if (this.bounceCount <= 0)
+                if (this.health <= 0)
                 {
                     this.timer = 45;
                     this.setState(4, 1);
@@ -414,7 +414,7 @@ public class Actor
                     this.setState(13, 1);
                 }
             }
-            else if (this.bounceCount <= 0)
+            else if (this.health <= 0)
             {
                 this.timer = 45;
                 this.setState(8, 1);
@@ -952,9 +952,9 @@ public class Actor
                 }
                 else if (this.overlapsAttack(MapScene.player))
                 {
-                    --this.bounceCount;
+                    --this.health;
 
-                    if (this.bounceCount > 0)
+                    if (this.health > 0)
                     {
                         this.setState(2, 1);
                     }
@@ -1405,7 +1405,7 @@ public class Actor
 
             case 5:
                 // Hits needed to defeat kind 5: 4 below level 3, 6 from level 3 on.
-                this.jumpTime = this.bounceCount = GameScreen.currentLevel < 3 ? 4 : 6;
+                this.maxHealth = this.health = GameScreen.currentLevel < 3 ? 4 : 6;
                 this.timer = 0;
 
                 if (this.state == 1)
@@ -1423,7 +1423,7 @@ public class Actor
 
             case 8:
                 // Kind 8 takes 2 hits.
-                this.jumpTime = this.bounceCount = 2;
+                this.maxHealth = this.health = 2;
                 break;
 
             case 9:

@@ -280,10 +280,10 @@ public class MapScene
 
     private void drawHud()
     {
-        // Multiplies before dividing to keep precision; e.g. jumpTime 7 gives 7 * 95 / 7 * 3 =
-        // 285 px, bounceCount 3 gives 40 * 3 = 120 px.
-        final int maxWidth = player.jumpTime * 95 / 7 * 3;
-        healthWidth = player.bounceCount * 95 / 7 * 3;
+        // Multiplies before dividing to keep precision; e.g. maxHealth 7 gives 7 * 95 / 7 * 3 =
+        // 285 px, health 3 gives 40 * 3 = 120 px.
+        final int maxWidth = player.maxHealth * 95 / 7 * 3;
+        healthWidth = player.health * 95 / 7 * 3;
         GameScreen.screenGraphics.setColor(16711680);
         GameScreen.screenGraphics.fillRect(43, 20, healthWidth, 10);
         GameScreen.screenGraphics.setColor(2097152);

@@ -16,7 +16,7 @@ public class Player2 extends Actor
     public static boolean frameChanged = false;
 
     /**
-     * Indexed by ability type. Entry 0 is a level of up to 4 that is added to jumpTime, and the
+     * Indexed by ability type. Entry 0 is a level of up to 4 that is added to maxHealth, and the
      * other entries are unlock flags. Being static, the array survives initState and clearState.
      */
     public static byte[] abilities = new byte[10];
@@ -52,10 +52,10 @@ public class Player2 extends Actor
                         knockBack();
                     }
 
-                    // bounceCount is the remaining hit allowance. When it runs out the player goes
+                    // health is the remaining hit allowance. When it runs out the player goes
                     // to state 12, otherwise to state 10 with 30 steps of timer, during which draw
                     // blinks.
-                    if (--bounceCount > 0)
+                    if (--health > 0)
                     {
                         if (state != 9)
                         {
@@ -94,22 +94,22 @@ public class Player2 extends Actor
     }
 
     /**
-     * Type 0 only refills bounceCount. A known type of 6 or more tops it up, while any other known
+     * Type 0 only refills health. A known type of 6 or more tops it up, while any other known
      * type returns false with nothing changed. A new type 5 sets maxEnergy to 100, matching
-     * initState's 60+40, and a new type of 6 or more adds to jumpTime and raises the level up to
+     * initState's 60+40, and a new type of 6 or more adds to maxHealth and raises the level up to
      * 4.
      */
     public boolean unlockAbility(int type)
     {
         if (type == 0)
         {
-            jumpTime = abilities[0] + 3;
-            bounceCount = jumpTime;
+            maxHealth = abilities[0] + 3;
+            health = maxHealth;
             return true;
         }
         else if (abilities[type] > 0) //Unlocked, so check for extra if applicable
         {
-            if (type >= 6 && bounceCount < jumpTime) bounceCount = jumpTime;
+            if (type >= 6 && health < maxHealth) health = maxHealth;
             else return false;
         }
         else
@@ -121,11 +121,11 @@ public class Player2 extends Actor
             }
             else if (type >= 6)
             {
-                jumpTime++;
+                maxHealth++;
                 if (abilities[0] < 4) abilities[0]++;
             }
 
-            bounceCount = jumpTime;
+            health = maxHealth;
             abilities[type] = 1;
         }
 
@@ -154,9 +154,9 @@ public class Player2 extends Actor
         rightBound = posY;
         savedFacing = flags[0];
 
-        // jumpTime is level + 3: 3 at level 0, up to 7 at level 4.
-        jumpTime = abilities[0] + 3;
-        bounceCount = jumpTime;
+        // maxHealth is level + 3: 3 at level 0, up to 7 at level 4.
+        maxHealth = abilities[0] + 3;
+        health = maxHealth;
 
         maxEnergy = abilities[5] * 40 + 60;
         energy = maxEnergy;
@@ -428,14 +428,14 @@ public class Player2 extends Actor
 
     public boolean tryExtend()
     {
-        if (bounceCount >= jumpTime)
+        if (health >= maxHealth)
         {
             return false;
         }
 
         setState(16, 1);
         GameScreen.resetKeys();
-        bounceCount++;
+        health++;
 
         return true;
     }

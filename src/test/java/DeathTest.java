@@ -18,7 +18,7 @@ public class DeathTest
         while (hero().state != 12)
         {
             Host.hold((hero().posX >> 8) < 620 ? Host.RIGHT : Host.LEFT, 250);
-            assertTrue("dying, at " + (hero().posX >> 8) + " in state " + hero().state + " with health " + hero().bounceCount
+            assertTrue("dying, at " + (hero().posX >> 8) + " in state " + hero().state + " with health " + hero().health
                     + ", text " + GameScreen.pendingTextIndex + ", gameState " + GameScreen.gameState, System.currentTimeMillis() < end);
         }
     }
@@ -43,7 +43,7 @@ public class DeathTest
         assertEquals(4, GameScreen.hitCount);
         Host.waitFor("the respawn", () -> hero().state == 16, 5000);
         assertEquals("where it started", 104, hero().posX >> 8);
-        assertEquals(4, hero().bounceCount);
+        assertEquals(4, hero().health);
         assertEquals(2, hero().deathCount);
         Host.waitFor("as many pool slots in use as pooled actors on the level", () ->
         {

@@ -54,7 +54,7 @@ public class FoesTest
         Actor walker = Host.actor(12);
         Host.waitFor("the turn at the drop", () -> walker.flags[0] && (walker.posX >> 8) > 1450, 8000);
         assertTrue("stopped short of the pit at 1504", (walker.posX >> 8) < 1504);
-        while (walker.bounceCount > 0)
+        while (walker.health > 0)
         {
             attackWhen(walker, 20, 41);
         }
@@ -87,14 +87,14 @@ public class FoesTest
         Host.waitFor("the projectile ended", () -> projectile.state != 10, 2000);
         assertTrue("ended short of the hero, at " + dx(projectile), dx(projectile) > 40);
         assertEquals(hitsBefore, GameScreen.hitCount);
-        for (int attempt = 0; thrower.bounceCount == 4; attempt++)
+        for (int attempt = 0; thrower.health == 4; attempt++)
         {
             assertTrue("the projectile sent back to the thrower", attempt < 4);
             Host.waitFor("another throw", () -> projectile.flags[3] && projectile.state == 10 && dx(projectile) > 60, 8000);
             attackWhen(projectile, 38, 54);
             Host.waitFor("the projectile gone", () -> !projectile.flags[3], 3000);
         }
-        assertEquals("hit by its own projectile", 3, thrower.bounceCount);
+        assertEquals("hit by its own projectile", 3, thrower.health);
 
         // the flyer (record 16) wakes, shares the camera, chases; two hits end it
         Host.teleport(2200);
@@ -103,7 +103,7 @@ public class FoesTest
         Actor flyer = Host.actor(16);
         Host.waitFor("the flyer awake", () -> flyer.state == 0, 3000);
         assertSame(flyer, MapScene.focusActor);
-        while (flyer.bounceCount > 0)
+        while (flyer.health > 0)
         {
             Host.waitFor("the flyer chasing", () -> flyer.state == 0 || flyer.state == 1, 5000);
             attackWhen(flyer, 24, 40);

@@ -168,7 +168,7 @@ public class Host
                 Player2 hero = MapScene.player;
                 throw new AssertionError("timed out waiting for " + what + " (gameState " + GameScreen.gameState + ", hero at "
                         + (hero.posX >> 8) + "," + (hero.posY >> 8) + " state " + hero.state + " facing left " + hero.flags[0]
-                        + " health " + hero.bounceCount + ", camera " + MapScene.cameraX + "," + MapScene.cameraY + ")");
+                        + " health " + hero.health + ", camera " + MapScene.cameraX + "," + MapScene.cameraY + ")");
             }
             sleep(10);
         }

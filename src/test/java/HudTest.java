@@ -18,7 +18,7 @@ public class HudTest
         assertTrue(MapScene.showHud);
         assertEquals("portrait", 0xF0C828, pixel(20, 26));
         assertEquals("health, 4 of 4: 162 px", 0xFF0000, pixel(43 + 160, 25));
-        MapScene.player.bounceCount = 2;
+        MapScene.player.health = 2;
         assertEquals("health 2 of 4 leaves the bar's right half dark", 0x200000, pixel(43 + 100, 25));
         assertEquals("energy", 0x0080F0, pixel(43 + 93, 35));
 

@@ -18,7 +18,7 @@ public class TrapsTest
         // the hazard (kind 4) hurts on touch: a point of health, a blink, a hit counted
         Host.walkTo(600);
         Host.holdUntil(Host.RIGHT, "the hazard's hit", () -> GameScreen.hitCount == 1);
-        assertEquals(3, hero().bounceCount);
+        assertEquals(3, hero().health);
         assertTrue("blinking while it cannot be hit", hero().timer > 0);
 
         // the switch (kind 1) releases the block held over it (kind 2), which falls on the hero
