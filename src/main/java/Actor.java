@@ -175,8 +175,8 @@ public class Actor
     }
 
     /**
-     * With advance false, this waits out the current frame's duration from getPartY; with true it
-     * steps at once. Returns the shown frame, or -1 when there is none or the animation is frozen
+     * With advance false, this waits out the current frame's duration from getStepDuration; with
+     * true it steps at once. Returns the shown frame, or -1 when there is none or the animation is frozen
      * (frameTime below 0).
      */
     public int nextFrame(boolean advance)
@@ -195,7 +195,7 @@ public class Actor
             {
                 ++this.frameTime;
 
-                if (this.frameTime < this.anim.getPartY(this.state, this.frameIndex))
+                if (this.frameTime < this.anim.getStepDuration(this.state, this.frameIndex))
                 {
                     return this.frame;
                 }
@@ -206,7 +206,7 @@ public class Actor
             // Past the last frame it wraps to the first, or stays on the last when holdLastFrame
             // is set. animEnd is set in both cases and stays set until setState or the caller
             // clears it.
-            if (this.frameIndex >= this.anim.partCounts[this.state])
+            if (this.frameIndex >= this.anim.animLengths[this.state])
             {
                 if (this.holdLastFrame)
                 {
@@ -220,7 +220,7 @@ public class Actor
                 this.animEnd = true;
             }
 
-            this.frame = this.anim.getPartX(this.state, this.frameIndex);
+            this.frame = this.anim.getStepFrame(this.state, this.frameIndex);
             // Each frame has its own offsets, so the hitbox follows the frame.
             this.updateHitbox();
             this.frameTime = 0;
@@ -638,7 +638,7 @@ public class Actor
 
                 if (!this.updateHits())
                 {
-                    if (this.state == 0 && this.frameIndex == this.anim.partCounts[this.state] - 1)
+                    if (this.state == 0 && this.frameIndex == this.anim.animLengths[this.state] - 1)
                     {
                         // Adds 2 on each update while state 0 shows its last frame.
                         MapScene.shakeTime += 2;
@@ -770,7 +770,7 @@ public class Actor
             case 7:
                 this.pushApart();
 
-                if (!this.updateHits() && this.frameIndex >= this.anim.partCounts[this.state] - 1)
+                if (!this.updateHits() && this.frameIndex >= this.anim.animLengths[this.state] - 1)
                 {
                     if (this.animEnd)
                     {
@@ -1535,22 +1535,22 @@ public class Actor
         {
             this.frameIndex = 0;
             this.frameTime = 0;
-            this.frame = this.anim.getPartX(this.state, this.frameIndex);
+            this.frame = this.anim.getStepFrame(this.state, this.frameIndex);
             this.holdLastFrame = false;
             this.updateHitbox();
 
             // bit 0: load the state's initial velocity and acceleration
             if ((options & 1) > 0)
             {
-                // partFlags bits 1, 2, 4 and 8 select velX, velY, accelX and accelY from
-                // partExtras, which has 4 entries per state. Values not selected keep their
+                // motionFlags bits 1, 2, 4 and 8 select velX, velY, accelX and accelY from
+                // motionValues, which has 4 entries per state. Values not selected keep their
                 // current value. Horizontal values are negated when facing left, and vertical ones
                 // when flags[1] is set.
-                byte motion = this.anim.partFlags[this.state];
+                byte motion = this.anim.motionFlags[this.state];
 
                 if ((motion & 1) != 0)
                 {
-                    this.velX = this.anim.partExtras[this.state * 4 + 0];
+                    this.velX = this.anim.motionValues[this.state * 4 + 0];
 
                     if (this.flags[0])
                     {
@@ -1560,7 +1560,7 @@ public class Actor
 
                 if ((motion & 2) != 0)
                 {
-                    this.velY = this.anim.partExtras[this.state * 4 + 1];
+                    this.velY = this.anim.motionValues[this.state * 4 + 1];
 
                     if (this.flags[1])
                     {
@@ -1570,7 +1570,7 @@ public class Actor
 
                 if ((motion & 4) != 0)
                 {
-                    this.accelX = this.anim.partExtras[this.state * 4 + 2];
+                    this.accelX = this.anim.motionValues[this.state * 4 + 2];
 
                     if (this.flags[0])
                     {
@@ -1580,7 +1580,7 @@ public class Actor
 
                 if ((motion & 8) != 0)
                 {
-                    this.accelY = this.anim.partExtras[this.state * 4 + 3];
+                    this.accelY = this.anim.motionValues[this.state * 4 + 3];
 
                     if (this.flags[1])
                     {

@@ -614,9 +614,9 @@ public class Player2 extends Actor
                 break;
 
             case 8:
-                // partCounts is indexed by state, so this is the last frame of the current
+                // animLengths is indexed by state, so this is the last frame of the current
                 // animation.
-                if (frameIndex >= anim.partCounts[state] - 1)
+                if (frameIndex >= anim.animLengths[state] - 1)
                 {
                     posX += (flags[0] ? -2 : 2) << 8;
                     nextState = 0;
@@ -651,7 +651,7 @@ public class Player2 extends Actor
                 break;
 
             case 14:
-               if (frameIndex >= anim.partCounts[state] - 1 && !tryLedgeDrop())
+               if (frameIndex >= anim.animLengths[state] - 1 && !tryLedgeDrop())
                {
                    knockBack();
                }

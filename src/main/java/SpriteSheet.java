@@ -13,39 +13,39 @@ public class SpriteSheet
 {
     public byte[] regions;
     public byte[] frameOffsets; 
-    public byte[] partCounts;
+    public byte[] animLengths;
 
     public byte[][] frameData;
-    public byte[][] partCoords;
+    public byte[][] animSteps;
 
-    public byte[] partFlags;
-    public short[] partExtras;
+    public byte[] motionFlags;
+    public short[] motionValues;
 
     public int imageType = -1;
     public Image image = null;
 
     /**
-     * Returns -1 when the frame or part index is out of range.
+     * Returns -1 when the animation or step index is out of range.
      */
-    public int getPartX(int frame, int part)
+    public int getStepFrame(int anim, int step)
     {
-        if (frame < 0 || frame >= partCounts.length) return -1;
-        if (part < 0 || part >= partCounts[frame]) return -1;
+        if (anim < 0 || anim >= animLengths.length) return -1;
+        if (step < 0 || step >= animLengths[anim]) return -1;
 
-        return partCoords[frame][part * 2];
+        return animSteps[anim][step * 2];
     }
 
-    public int getPartY(int frame, int part)
+    public int getStepDuration(int anim, int step)
     {
-        if (frame < 0 || frame >= partCounts.length) return -1;
-        if (part < 0 || part >= partCounts[frame]) return -1;
+        if (anim < 0 || anim >= animLengths.length) return -1;
+        if (step < 0 || step >= animLengths[anim]) return -1;
 
-        return partCoords[frame][part * 2 + 1];
+        return animSteps[anim][step * 2 + 1];
     }
 
     /**
      * Reads the sheet in a fixed order and returns the bytes consumed: image type, regions,
-     * frames, then parts. Each count is an unsigned 16-bit value read just before its block.
+     * frames, then animations. Each count is an unsigned 16-bit value read just before its block.
      */
     public int load(InputStream stream) throws Exception
     {
@@ -91,37 +91,36 @@ public class SpriteSheet
             }
         }
 
-        int partCount = GameScreen.readUShort(stream);
-        partCounts = new byte[partCount];
-        partCoords = new byte[partCount][];
-        partFlags = new byte[partCount];
-        // Four extra slots per part, so part i owns indices i*4 to i*4+3 and at most four extras
-        // fit.
-        partExtras = new short[partCount * 4];
+        int animCount = GameScreen.readUShort(stream);
+        animLengths = new byte[animCount];
+        animSteps = new byte[animCount][];
+        motionFlags = new byte[animCount];
+        // Four extra slots per animation, so animation i owns indices i*4 to i*4+3 and at most
+        // four extras fit.
+        motionValues = new short[animCount * 4];
 
         offset += 2;
 
-        for (int i = 0; i < partCount; i++)
+        for (int i = 0; i < animCount; i++)
         {
-            int frameLength = GameScreen.readByte(stream);
-            int piecesPerFrame = GameScreen.readByte(stream);
+            int recordLength = GameScreen.readByte(stream);
+            int stepCount = GameScreen.readByte(stream);
             offset += 2;
-            partCounts[i] = (byte)piecesPerFrame;
-            partCoords[i] = new byte[piecesPerFrame * 2];
-            offset += GameScreen.readBytes(stream, partCoords[i], 0, piecesPerFrame * 2);
+            animLengths[i] = (byte)stepCount;
+            animSteps[i] = new byte[stepCount * 2];
+            offset += GameScreen.readBytes(stream, animSteps[i], 0, stepCount * 2);
 
             int flag = GameScreen.readByte(stream);
 
-            // frameLength covers the count byte, the coordinate pairs and the flag byte, and the
-            // rest is 2-byte extras. For example, length 8 with 2 pieces gives (8-1-4-1)/2 = 1
-            // extra.
-            int extraCount = (frameLength - 1 - (piecesPerFrame * 2) - 1) / 2;
-            partFlags[i] = (byte)flag;
+            // recordLength covers the count byte, the step pairs and the flag byte, and the rest
+            // is 2-byte extras. For example, length 8 with 2 steps gives (8-1-4-1)/2 = 1 extra.
+            int extraCount = (recordLength - 1 - (stepCount * 2) - 1) / 2;
+            motionFlags[i] = (byte)flag;
             offset += 1;
 
             for (int e = 0; e < extraCount; e++)
             {
-                partExtras[i * 4 + e] = (short)GameScreen.readUShort(stream);
+                motionValues[i * 4 + e] = (short)GameScreen.readUShort(stream);
                 offset += 2;
             }
         }
@@ -144,13 +143,13 @@ public class SpriteSheet
 
         for (int part = 0; part < dataSize; part += 4)
         {
-            int dataOffset = (partData[part] & 0xFF) * 4; //Index within regions (4 bytes per region).
-            int flipOffset = (partData[part + 1] & 0xFF);
+            int regionOffset = (partData[part] & 0xFF) * 4; //Index within regions (4 bytes per region).
+            int transform = (partData[part + 1] & 0xFF);
 
-            int offsetX = regions[dataOffset] & 0xFF;
-            int offsetY = regions[dataOffset + 1] & 0xFF;
-            int partWidth = regions[dataOffset + 2] & 0xFF;
-            int partHeight = regions[dataOffset + 3] & 0xFF;
+            int offsetX = regions[regionOffset] & 0xFF;
+            int offsetY = regions[regionOffset + 1] & 0xFF;
+            int partWidth = regions[regionOffset + 2] & 0xFF;
+            int partHeight = regions[regionOffset + 3] & 0xFF;
 
             //Clamp regions that reach past the bitmap
                 if (offsetX + partWidth > imageWidth)
@@ -169,16 +168,16 @@ public class SpriteSheet
             // Mirroring the whole frame reflects each offset around the anchor and toggles the
             // piece's own mirror bit, so a piece that is already mirrored ends up unmirrored.
             int partX = (flippedX ? x - partData[part + 2] : partData[part + 2] + x);
-            if (flippedX) flipOffset ^= 1;
+            if (flippedX) transform ^= 1;
 
             int partY = (flippedY ? y - partData[part + 3] : partData[part + 3] + y);
-            if (flippedY) flipOffset ^= 2;
+            if (flippedY) transform ^= 2;
 
             int w = partWidth;
             int h = partHeight;
             int rot = 0;
 
-            if ((flipOffset & 4) != 0)
+            if ((transform & 4) != 0)
             {
                 //Width and height swap places
                 w = partHeight;
@@ -186,25 +185,25 @@ public class SpriteSheet
 
                 // With the axes swapped, the box on screen is partHeight wide and partWidth tall,
                 // so the anchor shifts by the swapped sizes.
-                if ((flipOffset & 1) == 0)
+                if ((transform & 1) == 0)
                 {
                     partX -= partHeight;
                 }
-                if ((flipOffset & 2) != 0)
+                if ((transform & 2) != 0)
                 {
                     partY -= partWidth;
                 }
             }
             else
             {
-                if ((flipOffset & 1) != 0) partX -= partWidth;
-                if ((flipOffset & 2) != 0) partY -= partHeight;
+                if ((transform & 1) != 0) partX -= partWidth;
+                if ((transform & 2) != 0) partY -= partHeight;
             }
 
             // The whole image is transformed when drawn, so the region origin must be remapped
             // into the transformed image. For example, a horizontal flip of a 128-wide image with
             // a region at x 10, width 16 gives 128-10-16 = 102.
-            switch (flipOffset)
+            switch (transform)
             {
                 case 1: //x
                     rot = DirectGraphics.FLIP_HORIZONTAL;
