@@ -159,7 +159,7 @@ public class Actor
                     break;
 
                 case 8:
-                    this.updateCarry();
+                    this.updateFlyer();
                     break;
 
                 case 9:
@@ -721,11 +721,11 @@ public class Actor
             case 4:
                 if (this.animEnd)
                 {
-                    this.activate(this.params[0]);
+                    this.showHint(this.params[0]);
 
-                    // With soundSetting 0, activate shows nothing, and clearing the index to -1
+                    // With hintSetting 0, showHint shows nothing, and clearing the index to -1
                     // keeps it skipped later as well.
-                    if (GameScreen.soundSetting == 0)
+                    if (GameScreen.hintSetting == 0)
                     {
                         this.params[0] = -1;
                     }
@@ -794,9 +794,9 @@ public class Actor
             case 8:
                 if (this.animEnd)
                 {
-                    this.activate(this.params[0]);
+                    this.showHint(this.params[0]);
 
-                    if (GameScreen.soundSetting == 0)
+                    if (GameScreen.hintSetting == 0)
                     {
                         this.params[0] = -1;
                     }
@@ -869,9 +869,9 @@ public class Actor
         }
     }
 
-    public void updateCarry()
+    public void updateFlyer()
     {
-        int t;
+        int targetY;
 
         switch (this.state)
         {
@@ -919,25 +919,25 @@ public class Actor
 
                     // Aims at the hero's vertical hitbox centre. (top + bottom) << 7 is half the
                     // sum in fixed point, e.g. top -24 and bottom 0 give -12 px.
-                    t = MapScene.player.posY + ((MapScene.player.getHitbox()[1] + MapScene.player.getHitbox()[3]) << 7);
+                    targetY = MapScene.player.posY + ((MapScene.player.getHitbox()[1] + MapScene.player.getHitbox()[3]) << 7);
 
                     // Clamped to the target so the actor stops on it instead of overshooting.
-                    if (this.posY > t)
+                    if (this.posY > targetY)
                     {
                         this.posY -= speed;
 
-                        if (this.posY < t)
+                        if (this.posY < targetY)
                         {
-                            this.posY = t;
+                            this.posY = targetY;
                         }
                     }
                     else
                     {
                         this.posY += speed;
 
-                        if (this.posY > t)
+                        if (this.posY > targetY)
                         {
-                            this.posY = t;
+                            this.posY = targetY;
                         }
                     }
                 }
@@ -982,9 +982,9 @@ public class Actor
                     this.posX -= 1024;
                 }
 
-                t = MapScene.player.posY + ((MapScene.player.getHitbox()[1] + MapScene.player.getHitbox()[3]) << 7);
+                targetY = MapScene.player.posY + ((MapScene.player.getHitbox()[1] + MapScene.player.getHitbox()[3]) << 7);
 
-                if (this.posY > t)
+                if (this.posY > targetY)
                 {
                     this.posY += 512;
                 }
@@ -1256,11 +1256,11 @@ public class Actor
             {
                 case 0:
                     // Once its animation has played it vanishes and shows text params[1], only
-                    // when soundSetting is non-zero.
-                    if (GameScreen.soundSetting != 0 && this.animEnd)
+                    // when hintSetting is non-zero.
+                    if (GameScreen.hintSetting != 0 && this.animEnd)
                     {
                         this.flags[3] = false;
-                        this.activate(this.params[1]);
+                        this.showHint(this.params[1]);
                     }
 
                     break;
@@ -1271,7 +1271,7 @@ public class Actor
                 case 4:
                 case 5:
                     // Restarts an animation frozen with frameTime -1.
-                    if (GameScreen.soundSetting != 0 && this.frameTime < 0)
+                    if (GameScreen.hintSetting != 0 && this.frameTime < 0)
                     {
                         this.frameTime = 0;
                     }
@@ -1283,7 +1283,7 @@ public class Actor
                     break;
 
                 case 7:
-                    if (MapScene.player.tryExtend())
+                    if (MapScene.player.tryHeal())
                     {
                         this.flags[3] = false;
                     }
@@ -1302,7 +1302,7 @@ public class Actor
 
                         if (wasEmpty)
                         {
-                            this.activate(this.params[1]);
+                            this.showHint(this.params[1]);
                         }
                     }
 
@@ -1316,15 +1316,15 @@ public class Actor
     }
 
     /**
-     * A negative index, or soundSetting 0 or below, does nothing. Otherwise the text starts from
+     * A negative index, or hintSetting 0 or below, does nothing. Otherwise the text starts from
      * its first line, the cooldown is set 200 ahead of currentTime, the hero is stopped and the
      * keys are cleared.
      */
-    public void activate(byte param)
+    public void showHint(byte index)
     {
-        if (param >= 0 && GameScreen.soundSetting > 0)
+        if (index >= 0 && GameScreen.hintSetting > 0)
         {
-            GameScreen.pendingTextIndex = param;
+            GameScreen.pendingTextIndex = index;
             GameScreen.textLineOffset = 0;
             GameScreen.cooldownTime = GameScreen.currentTime + 200L;
             MapScene.player.setState(0, 1);
@@ -1344,12 +1344,12 @@ public class Actor
         // kind indexes spriteSheets directly, so it must be a valid index there.
         this.anim = MapScene.spriteSheets[this.kind];
         this.state = data[offs++];
-        int off = data[offs++];
+        int flagBits = data[offs++];
         // Flag bits 1, 2, 4 and 8 map to flags[0..3]. writeTo rebuilds the byte the same way.
-        this.flags[0] = (off & 1) != 0;
-        this.flags[1] = (off & 2) != 0;
-        this.flags[2] = (off & 4) != 0;
-        this.flags[3] = (off & 8) != 0;
+        this.flags[0] = (flagBits & 1) != 0;
+        this.flags[1] = (flagBits & 2) != 0;
+        this.flags[2] = (flagBits & 4) != 0;
+        this.flags[3] = (flagBits & 8) != 0;
         int paramCount = data[offs++];
         this.posX = GameScreen.readShortBE(data, offs) << 8;
         offs += 2;
@@ -1480,29 +1480,29 @@ public class Actor
         }
 
         ++offs;
-        byte off = 0;
+        byte flagBits = 0;
 
         if (this.flags[0])
         {
-            ++off;
+            ++flagBits;
         }
 
         if (this.flags[1])
         {
-            off += 2;
+            flagBits += 2;
         }
 
         if (this.flags[2])
         {
-            off += 4;
+            flagBits += 4;
         }
 
         if (this.flags[3])
         {
-            off += 8;
+            flagBits += 8;
         }
 
-        data[offs++] = off;
+        data[offs++] = flagBits;
 
         if (this.kind != 3 && this.kind != 2 && this.kind != 8)
         {
@@ -1743,7 +1743,7 @@ public class Actor
         int right = ((this.posX >> 8) + this.hitbox[2]) / GameScreen.tileWidth;
         int top;
 
-        int bottom;
+        int col;
 
         if (dir == -1)
         {
@@ -1765,9 +1765,9 @@ public class Actor
         top /= GameScreen.tileHeight;
         byte hit = 0;
 
-        for (bottom = left; bottom <= right; ++bottom)
+        for (col = left; col <= right; ++col)
         {
-            hit = GameScreen.getTileType(bottom, top);
+            hit = GameScreen.getTileType(col, top);
 
             if (hit == 3)
             {

@@ -88,7 +88,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public final String[] mainItems = {"继续冒险", "开始冒险", "帮助", "关于", "退出"};
     public final String[] pauseItems = {"返回冒险", "主菜单", "帮助", "退出"};
-    public final String[] helpItems = {"提示：", "按键控制", "返回"};
+    public final String[] optionItems = {"提示：", "按键控制", "返回"};
     public final String blankText = "";
     public static MapScene levelData;
     public static Image[] mapImages = new Image[3];
@@ -170,7 +170,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int helpSel = -1;
     public static byte[] levelCleared = new byte[MAX_LEVEL];
     public static byte soundOn = 0;
-    public static byte soundSetting = 1;
+    public static byte hintSetting = 1;
     public static short[] levelScore = new short[MAX_LEVEL];
     public static int hitCount;
     /**
@@ -551,7 +551,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     switch (optionSel) {
                         case 0:
                             // Flips between 0 and 1.
-                            soundSetting = (byte) (1 - soundSetting);
+                            hintSetting = (byte) (1 - hintSetting);
                             saveProgress();
                             break;
                         case 1:
@@ -800,9 +800,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 current = (selected + 3) % 3;
 
                 for (int item = 0; item < 3; ++item) {
-                    String label = this.helpItems[item];
+                    String label = this.optionItems[item];
                     if (item == 0) {
-                        if (soundSetting != 0) {
+                        if (hintSetting != 0) {
                             label = label + "开";
                         } else {
                             label = label + "关";
@@ -1642,7 +1642,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (gameState == 1 && menuSel < 0) {
                         drawScreen(2);
                     } else {
-                        updateCamera(MapScene.cameraX, MapScene.cameraY);
+                        drawMap(MapScene.cameraX, MapScene.cameraY);
                         levelData.draw();
                         if (MapScene.showHud) {
                             drawHud(1);
@@ -1847,7 +1847,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // redraws newly exposed tile rows/columns into the wrap-around buffer, then blits it to the screen
-    public void updateCamera(int scrollX, int scrollY) {
+    public void drawMap(int scrollX, int scrollY) {
         Graphics graphics = bufferGraphics;
         int leftCol = scrollX / tileWidth;
         int rightCol = SCREEN_WIDTH / tileWidth + leftCol + 1;

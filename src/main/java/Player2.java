@@ -426,7 +426,7 @@ public class Player2 extends Actor
         return false;
     }
 
-    public boolean tryExtend()
+    public boolean tryHeal()
     {
         if (health >= maxHealth)
         {
@@ -445,14 +445,14 @@ public class Player2 extends Actor
      * advance only on steps that run.
      */
     @Override
-    public boolean update(int horInput, int verInput)
+    public boolean update(int offsetX, int offsetY)
     {
         frameChanged = false;
 
         //Powered down means no actual movement.
         if (!flags[3] || frame == -1) return false;
 
-        super.update(horInput, verInput);
+        super.update(offsetX, offsetY);
 
         //Constant energy restore
         if (energy < maxEnergy) { energy++; }
