@@ -73,25 +73,30 @@ public class Host
         settle();
     }
 
-    /** Paints the canvas into a 240x320 image, as the screen shows it, and returns its pixels' RGB. */
+    /**
+     * Paints the canvas into a 240x320 image, as the screen shows it, and returns its pixels' RGB. It paints on the
+     * display's event thread, between the game's own paints, as the two share GameScreen's screen statics.
+     */
     public static int[] screen()
     {
-        for (int attempt = 0; ; attempt++)
+        int[] rgb = new int[240 * 320];
+        java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+        MainMidlet.display.callSerially(() ->
         {
             try
             {
                 javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
                 MainMidlet.canvas.paint(image.getGraphics());
-                int[] rgb = new int[240 * 320];
                 image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-                for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
-                return rgb;
             }
-            catch (RuntimeException e) // the game thread painted at the same moment
+            finally
             {
-                if (attempt == 3) throw e;
+                painted.countDown();
             }
-        }
+        });
+        waitFor("the screen painted", () -> painted.getCount() == 0, 5000);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xFFFFFF;
+        return rgb;
     }
 
     /** Walks the hero until its x reaches the given value, jumping walls and reading hints on the way. */
