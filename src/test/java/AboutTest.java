@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: about shows the info text; a key at its end returns to the main menu. */
+/** About shows the info text; a key at its end returns to the main menu. */
 public class AboutTest
 {
     @Test

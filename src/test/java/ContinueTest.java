@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: once level 1 is cleared the menu offers 继续冒险, which plays the first level not cleared. */
+/** Once level 1 is cleared the menu offers 继续冒险, which plays the first level not cleared. */
 public class ContinueTest
 {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: with no health left the hero dies and starts again; the fourth death loses the level. */
+/** With no health left the hero dies and starts again; the fourth death loses the level. */
 public class DeathTest
 {
     static Player2 hero()

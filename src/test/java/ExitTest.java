@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 8: exit asks first; 返回 goes back to the menu, 确认 ends the game loop with progress saved. */
+/** Exit asks first; 返回 goes back to the menu, 确认 ends the game loop with progress saved. */
 public class ExitTest
 {
     @Test

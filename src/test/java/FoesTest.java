@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10, level 1's foes: the walking foe, the one keeping home, the thrower and its projectile, the flyer. */
+/** Level 1's foes: the walking foe, the one keeping home, the thrower and its projectile, the flyer. */
 public class FoesTest
 {
     static Player2 hero()

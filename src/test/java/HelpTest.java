@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 6: help from the main menu, and the right soft key back to it. */
+/** Help from the main menu, and the right soft key back to it. */
 public class HelpTest
 {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the hero against the tile map of level 1, and the camera that follows it. */
+/** The hero against the tile map of level 1, and the camera that follows it. */
 public class HeroTest
 {
     static Player2 hero()

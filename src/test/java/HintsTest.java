@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: a hint marker's text is drawn line by line at the bottom, with play frozen until the last line. */
+/** A hint marker's text is drawn line by line at the bottom, with play frozen until the last line. */
 public class HintsTest
 {
     static int whiteAtTheBottom()

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: portrait, health bar of the hero's health out of its maximum, energy bar blinking under 40%. */
+/** Portrait, health bar of the hero's health out of its maximum, energy bar blinking under 40%. */
 public class HudTest
 {
     static int pixel(int x, int y)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: each exit shows and saves the score; 下一关 plays on, and after level 6 the ending leads to the menu. */
+/** Each exit shows and saves the score; 下一关 plays on, and after level 6 the ending leads to the menu. */
 public class LevelCompleteTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: up and down move the selection with wrap-around, skipping continue on first run. */
+/** Up and down move the selection with wrap-around, skipping continue on first run. */
 public class MainMenuTest
 {
     @Test

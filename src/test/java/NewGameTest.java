@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 4: 开始冒险 resets progress, pages the level 1 story, shows the level intro and starts play. */
+/** 开始冒险 resets progress, pages the level 1 story, shows the level intro and starts play. */
 public class NewGameTest
 {
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 15: the pause menu from the soft key, the end key or a hidden canvas, and each of its items. */
+/** The pause menu from the soft key, the end key or a hidden canvas, and each of its items. */
 public class PauseTest
 {
     @Test

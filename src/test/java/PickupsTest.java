@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the health pickup refills a point when hurt; the item goes through unlockAbility. */
+/** The health pickup refills a point when hurt; the item goes through unlockAbility. */
 public class PickupsTest
 {
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 17: CHURECORD is read at start; the menu preselects from it; a record of another length resets progress. */
+/** CHURECORD is read at start; the menu preselects from it; a record of another length resets progress. */
 public class ProgressTest
 {
     /** Quits through the menu and starts the MIDlet again on the same record files, as a phone would. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 2: 否 at the sound prompt keeps the game silent, saves and loads on to the main menu. */
+/** 否 at the sound prompt keeps the game silent, saves and loads on to the main menu. */
 public class SoundOffTest
 {
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.nokia.mid.ui.DirectUtils;
 
-/** The piece drawing that every actor of jobs 9 and 10 rests on: mirrored and turned pieces. */
+/** The piece drawing that every actor rests on: mirrored and turned pieces. */
 public class SpriteSheetTest
 {
     @Test

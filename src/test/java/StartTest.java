@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1 (start) and job 2 (sound choice, then loading to the main menu). */
+/** The start, then the sound choice and the loading to the main menu. */
 public class StartTest
 {
     @Test

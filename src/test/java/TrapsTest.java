@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10, level 1's traps: hazard, switch and falling block, crate, patrols. */
+/** Level 1's traps: hazard, switch and falling block, crate, patrols. */
 public class TrapsTest
 {
     static Player2 hero()
