@@ -444,7 +444,7 @@ public class Actor
             // inflate widens this actor's box by that many pixels on every side.
             int left2 = x - this.posX >> 8;
             int top2 = y - this.posY >> 8;
-            return hbox[0] + left2 > hbox2[2] + inflate ? false : (hbox[1] + top2 > hbox2[3] + inflate ? false : (hbox[2] + left2 < hbox2[0] - inflate ? false : hbox[3] + top2 >= hbox2[1] - inflate));
+            return hbox[0] + left2 <= hbox2[2] + inflate && hbox[1] + top2 <= hbox2[3] + inflate && hbox[2] + left2 >= hbox2[0] - inflate && hbox[3] + top2 >= hbox2[1] - inflate;
         }
     }
 
@@ -579,7 +579,7 @@ public class Actor
      */
     public boolean isNearHero()
     {
-        return this.posX > MapScene.player.posX ^ this.flags[0] ? false : Math.abs(this.posX - MapScene.player.posX) >= 51200 ? false : this.overlapsHeroVertically();
+        return (this.posX > MapScene.player.posX) == this.flags[0] && Math.abs(this.posX - MapScene.player.posX) < 51200 && this.overlapsHeroVertically();
     }
 
     /**
@@ -2116,6 +2116,6 @@ public class Actor
     {
         byte[] hbox2 = MapScene.player.getHitbox();
 
-        return MapScene.player.state == 12 ? false : (MapScene.player.posY >> 8) + hbox2[3] < (this.posY >> 8) + this.getHitbox()[1] ? false : (MapScene.player.posY >> 8) + hbox2[1] < (this.posY >> 8) + this.getHitbox()[3];
+        return MapScene.player.state != 12 && (MapScene.player.posY >> 8) + hbox2[3] >= (this.posY >> 8) + this.getHitbox()[1] && (MapScene.player.posY >> 8) + hbox2[1] < (this.posY >> 8) + this.getHitbox()[3];
     }
 }

@@ -691,7 +691,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // a full page is shown: any key scrolls to the next page
         if (keyHeld != -1) {
-            textScroll = 10 + textScroll;
+            textScroll += 10;
             markKeyTime();
             resetKeys();
         }
@@ -891,15 +891,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         int size;
         try {
             InputStream in = Me4Android.getResourceAsStream(this.getClass(), "/toa.bin");
-            int count;
-            MapScene.spriteSheets = new SpriteSheet[count = readUShort(in)];
+            int count = readUShort(in);
+            MapScene.spriteSheets = new SpriteSheet[count];
             size = 2;
 
             for (int index = 0; index < count; ++index) {
                 readUShort(in);
                 size += 2;
-                SpriteSheet sheet;
-                MapScene.spriteSheets[index] = sheet = new SpriteSheet();
+                SpriteSheet sheet = new SpriteSheet();
+                MapScene.spriteSheets[index] = sheet;
                 size += sheet.load(in);
             }
 
@@ -986,8 +986,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         try {
             InputStream in = Me4Android.getResourceAsStream(this.getClass(), "/top.bin");
-            int count;
-            byte[] offsets = new byte[(count = readUShort(in)) * 4];
+            int count = readUShort(in);
+            byte[] offsets = new byte[count * 4];
             readBytes(in, offsets, 0, count * 4);
             size = count * 4 + 2;
 

@@ -372,7 +372,7 @@ public class MapScene
         // Inclusive overlap test between the 240 x 320 screen at (left, top) and the stored bounds
         // {minX, minY, maxX, maxY}.
         return left <= objectBounds[level][index][2] && top <= objectBounds[level][index][3]
-                ? left + GameScreen.SCREEN_WIDTH >= objectBounds[level][index][0] && top + 320 >= objectBounds[level][index][1] : false;
+                && left + GameScreen.SCREEN_WIDTH >= objectBounds[level][index][0] && top + 320 >= objectBounds[level][index][1];
     }
 
     public void restart()
